@@ -227,12 +227,16 @@ public class Bootstrap implements FileDeleteListener {
 		System.exit(1);
 	}
 
-	private void monitorClasspathJars() {
+	private void monitorClasspathJars() throws MalformedURLException {
 		URL[] urls;
 		if(myLoader() instanceof URLClassLoader) {
 			urls = ((URLClassLoader) myLoader()).getURLs();
 		} else {
-			urls = new URL[0];
+			String[] paths = System.getProperty("java.class.path").split(File.pathSeparator);
+			urls = new URL[paths.length];
+			for(int i = 0; i < paths.length; i++) {
+				urls[i] = new File(paths[i]).toURI().toURL();
+			}
 		}
 		for(int i = 0; i < urls.length; i++) {
 			if(urls[i].getProtocol().equals("file")) {

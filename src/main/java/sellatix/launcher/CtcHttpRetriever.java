@@ -23,7 +23,7 @@ import java.net.URLConnection;
 import java.util.HashMap;
 import java.util.Iterator;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Provides HTTP-based retrieval and transfer functionality
@@ -350,7 +350,7 @@ public class CtcHttpRetriever {
             if (sessionId != null) {
                 c.setRequestProperty("X-ONS-SESSION", sessionId);
             }
-            c.setRequestProperty("AUTHORIZATION", "Basic "+(new BASE64Encoder()).encode(login.getBytes()));
+            c.setRequestProperty("AUTHORIZATION", "Basic "+Base64.getEncoder().encodeToString(login.getBytes()));
         }
     }
 

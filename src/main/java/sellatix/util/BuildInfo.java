@@ -122,11 +122,13 @@ public final class BuildInfo
 
         // if the class classloader is a url classloader, then we need to get
         // the manifest of the jar file
-        if (cl instanceof java.net.URLClassLoader)
+        if (cl != null)
         {
             // findResource searches only this loader's own URLs. The first jar on its path that
-            // has a manifest supplies the attributes.
-            URL url = ((URLClassLoader)cl).findResource("META-INF/MANIFEST.MF");
+            // has a manifest supplies the attributes. Any other loader is asked for the first
+            // manifest it can see.
+            URL url = (cl instanceof java.net.URLClassLoader) ? ((URLClassLoader)cl).findResource("META-INF/MANIFEST.MF")
+                : cl.getResource("META-INF/MANIFEST.MF");
 
             if (url != null)
             {
@@ -177,8 +179,8 @@ public final class BuildInfo
         }
         else
         {
-            // Without a URLClassLoader no manifest is read, and the JVM exits with status 0.
-            System.err.println("Classloader is not a URLClassLoader");
+            // Without a class loader no manifest is read, and the JVM exits with status 0.
+            System.err.println("No class loader for BuildInfo");
             System.exit(0);
         }
 

@@ -53,7 +53,7 @@ public class CtcHttpClient extends sun.net.www.http.HttpClient
     {
         // Reuses a client from the keep-alive cache, pointing it at the new URL. Cache entries
         // must be CtcHttpClient instances.
-        CtcHttpClient ret = (CtcHttpClient)kac.get(url);
+        CtcHttpClient ret = (CtcHttpClient)kac.get(url, null);
         if (ret == null)
         {
             ret = new CtcHttpClient(url);   // CTOR called openServer()
@@ -85,12 +85,12 @@ public class CtcHttpClient extends sun.net.www.http.HttpClient
     public void openServer(String server, int port)
     throws IOException
     {
-        ((NetworkClient) this).serverSocket = doConnect(server, port);
-	((NetworkClient) this).serverOutput =
-	    new PrintStream(new BufferedOutputStream(((NetworkClient) this).serverSocket.getOutputStream()));
-        ((NetworkClient) this).serverSocket.setTcpNoDelay(true);
-        ((NetworkClient) this).serverSocket.setKeepAlive(true);
-        ((NetworkClient) this).serverSocket.setSoTimeout(60 * 1000);
+        serverSocket = doConnect(server, port);
+	serverOutput =
+	    new PrintStream(new BufferedOutputStream(serverSocket.getOutputStream()));
+        serverSocket.setTcpNoDelay(true);
+        serverSocket.setKeepAlive(true);
+        serverSocket.setSoTimeout(60 * 1000);
     }
 
     /**
@@ -99,6 +99,6 @@ public class CtcHttpClient extends sun.net.www.http.HttpClient
     public void setSoTimeout(int timeout)
     throws IOException
     {
-        ((NetworkClient) this).serverSocket.setSoTimeout(timeout);
+        serverSocket.setSoTimeout(timeout);
     }
 }
