@@ -21,7 +21,7 @@ public class SckfwdForwarder implements Runnable {
 
     private ServerSocket _server;
     private int _version;
-    private String[] _clients;
+    private InetAddress[] _clients;
 
     /**
      * Listens on address:1080 and answers with the given version (3, or 5 for dedicated
@@ -30,9 +30,9 @@ public class SckfwdForwarder implements Runnable {
     public SckfwdForwarder(String address, int version, String[] clients) throws IOException {
         _server = new ServerSocket(PORT, 50, InetAddress.getByName(address));
         _version = version;
-        _clients = new String[clients.length];
+        _clients = new InetAddress[clients.length];
         for (int i = 0; i < clients.length; i++) {
-            _clients[i] = InetAddress.getByName(clients[i]).getHostAddress();
+            _clients[i] = InetAddress.getByName(clients[i]);
         }
         start(this);
     }
@@ -51,7 +51,7 @@ public class SckfwdForwarder implements Runnable {
         }
     }
 
-    private boolean isClient(String address) {
+    private boolean isClient(InetAddress address) {
         for (int i = 0; i < _clients.length; i++) {
             if (_clients[i].equals(address)) {
                 return true;
@@ -239,7 +239,7 @@ public class SckfwdForwarder implements Runnable {
                 b.write(_clients.length >> 8);
                 b.write(_clients.length);
                 for (int i = 0; i < _clients.length; i++) {
-                    b.write(InetAddress.getByName(_clients[i]).getAddress());
+                    b.write(_clients[i].getAddress());
                 }
                 send(b.toByteArray());
                 return false;
@@ -250,7 +250,7 @@ public class SckfwdForwarder implements Runnable {
         }
 
         private boolean connect(InetAddress address, int port) throws IOException {
-            if (!isClient(address.getHostAddress())) {
+            if (!isClient(address)) {
                 reply(2, null, 0);
                 return false;
             }
