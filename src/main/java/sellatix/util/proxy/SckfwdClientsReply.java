@@ -76,26 +76,8 @@ class SckfwdClientsReply
         throws
             IOException
     {
-        readVersion(io);
-
-        int rep = io.readByte();
-        if (rep != Sckfwd.SCKFWD_SUCCEEDED)
-        {
-            // empty buffer, report error
-            io.skip(io.available());
-            throw(io.requestException(rep));
-        }
-
-        int rsv = io.readByte();
-        if (rsv != 0)
-        {
-            // empty buffer, report error
-            io.skip(io.available());
-            throw(io.protocolError("reserved byte ("+rsv+") not zero"));
-        }
-
         // Sckfwd.SCKFWD_IPV4, Sckfwd.SCKFWD_NAME, or Sckfwd.SCKFWD_IPV6
-        int addrType = io.readByte();
+        int addrType = readAddressType(io);
         // The server and every client are read with the single address type read just above.
         _server = io.readAddress(addrType);
         int nclients = io.readShort();

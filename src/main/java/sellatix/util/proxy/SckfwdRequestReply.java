@@ -22,25 +22,7 @@ class SckfwdRequestReply
         throws
             IOException
     {
-        readVersion(io);
-
-        int rep = io.readByte();
-        if (rep != Sckfwd.SCKFWD_SUCCEEDED)
-        {
-            // empty buffer, report error
-            io.skip(io.available());
-            throw(io.requestException(rep));
-        }
-
-        int rsv = io.readByte();
-        if (rsv != 0)
-        {
-            // empty buffer, report error
-            io.skip(io.available());
-            throw(io.protocolError("reserved byte ("+rsv+") not zero"));
-        }
-
-        int addrType = io.readByte();
+        int addrType = readAddressType(io);
         _host = io.readAddress(addrType);
         _port = io.readShort();
     }
