@@ -31,7 +31,9 @@ public class ClientMain
         System.out.flush();
         if (!GraphicsEnvironment.isHeadless()) {
             JFrame frame = new JFrame("NET.jar client");
-            frame.getContentPane().add(new JScrollPane(new JList(lines)));
+            JList list = new JList(lines);
+            list.setVisibleRowCount(lines.size());
+            frame.getContentPane().add(new JScrollPane(list));
             frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
             frame.pack();
             frame.setVisible(true);
