@@ -306,7 +306,8 @@ public class CtcHttpRetriever {
                             }
                         }
                         else {
-                            throw new IOException(ei.msg());
+                            // a 404 is a FileNotFoundException, as getResponseCode threw it on old JREs
+                            throw (ei.code() == HttpURLConnection.HTTP_NOT_FOUND) ? new FileNotFoundException(url.toString()) : new IOException(ei.msg());
                         }
                     }
                 }

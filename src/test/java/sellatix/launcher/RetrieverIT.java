@@ -1,0 +1,108 @@
+package sellatix.launcher;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.util.Arrays;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import standin.NeServer;
+
+import static org.junit.Assert.*;
+
+/** J7: CtcHttpRetriever against the NE stand-in. */
+public class RetrieverIT {
+    static File folder;
+    static NeServer ne, stby;
+    static String host;
+
+    @BeforeClass public static void start() throws Exception {
+        folder = NeFixture.copy("retriever");
+        ne = NeFixture.start(folder, 0);
+        stby = NeFixture.start(folder, 3);
+        host = NeFixture.host(ne);
+        CtcHttpRetriever.useProxy(false);
+    }
+
+    @AfterClass public static void stop() throws Exception {
+        ne.close();
+        stby.close();
+    }
+
+    @Test public void queriesAnswerFromTheNeFiles() throws Exception {
+        assertEquals("09.20-009C", CtcHttpRetriever.getSwVersion(host));
+        assertEquals("09.20-009C", CtcHttpRetriever.getApiVersion(host));
+        assertEquals("15600", CtcHttpRetriever.getNeType(host));
+        assertTrue(CtcHttpRetriever.getLegalDisclaimer(host).startsWith("This system"));
+        assertEquals("IOR:49444c3a6e652f53657373696f6e3a312e30", CtcHttpRetriever.getIOR(host, "ne.ior"));
+        assertNull(CtcHttpRetriever.getIOR(host, "no.ior"));
+    }
+
+    @Test public void missingNeTypeIs15454() throws Exception {
+        File old = NeFixture.copy("old");
+        new File(old, "getNeType").delete();
+        NeServer ne2 = NeFixture.start(old, 0);
+        assertEquals("15454", CtcHttpRetriever.getNeType(NeFixture.host(ne2)));
+        ne2.close();
+    }
+
+    @Test public void pmStatsNeedTheLogin() throws Exception {
+        String pm = new String(NeFixture.read(new File(folder, "pm/15min/1")));
+        assertEquals(pm, CtcHttpRetriever.getPMStats(host, CtcHttpRetriever.Interval.PM15MIN, 1, "u:p"));
+        // |session| prefix and ?database? part are taken out of the login
+        assertEquals(pm, CtcHttpRetriever.getPMStats(host, CtcHttpRetriever.Interval.PM15MIN, 1, "|s42|u?db1?:p"));
+        assertEquals("401", CtcHttpRetriever.getPMStats(host, CtcHttpRetriever.Interval.PMDAY, 0, "u:wrong"));
+    }
+
+    @Test public void downloadCountsProgressToTheEnd() throws Exception {
+        ByteArrayOutputStream os = new ByteArrayOutputStream();
+        DownloadState ds = new DownloadState("NET.jar");
+        assertEquals(200, new CtcHttpRetriever().transferContent(new URL("http://" + host + "/fs/NET.jar"), null, os, ds));
+        byte[] jar = NeFixture.read(new File(folder, "fs/NET.jar"));
+        assertTrue(Arrays.equals(jar, os.toByteArray()));
+        assertEquals(jar.length, ds.getValue());
+        assertEquals(jar.length, ds.getMaximum());
+    }
+
+    @Test public void uploadIsStoredAndCopiedToStandby() throws Exception {
+        byte[] data = new byte[5000];
+        Arrays.fill(data, (byte)7);
+        DownloadState ds = new DownloadState("upload");
+        assertEquals(200, new CtcHttpRetriever().transferContent(new URL("http://" + host + "/up/a.pkg"),
+            "u:p", new ByteArrayInputStream(data), data.length, ds));
+        assertTrue(Arrays.equals(data, NeFixture.read(new File(folder, "up/a.pkg"))));
+        assertEquals("upload 5000/5000", ds.toString());
+
+        assertEquals(200, new CtcHttpRetriever().transferContent(new URL("http://" + NeFixture.host(stby) + "/up/b.pkg"),
+            "u:p", new ByteArrayInputStream(data), data.length, ds));
+        assertTrue(Arrays.equals(data, NeFixture.read(new File(folder, "stby/up/b.pkg"))));
+        assertEquals("copying to stby 3/3", ds.toString());
+
+        assertEquals(200, new CtcHttpRetriever().transferContent(new URL("http://" + host + "/activate"), "u:p"));
+    }
+
+    @Test public void cutConnectionIsAnIncompleteTransfer() throws Exception {
+        // a link that drops after 10 of the 100 bytes announced
+        final ServerSocket ss = new ServerSocket(0);
+        new Thread() {
+            public void run() {
+                try {
+                    Socket s = ss.accept();
+                    s.getInputStream().read(new byte[4096]);
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n0123456789".getBytes());
+                    s.close();
+                } catch (IOException e) { }
+            }
+        }.start();
+        String host = "127.0.0.1:" + ss.getLocalPort();
+        assertEquals("" + CtcHttpRetriever.INCOMPLETE_TRANSFER,
+            CtcHttpRetriever.getPMStats(host, CtcHttpRetriever.Interval.PMDAY, 0, "u:p"));
+        ss.close();
+    }
+}
