@@ -37,17 +37,22 @@ public class AppletIT {
         return null;
     }
 
-    /** Answers each dialog by its title, ticking its check box if it has one. */
+    /** Answers each dialog by its title once it has been up for a poll, ticking its check box if it has one. */
     void answerDialogs() {
         Thread t = new Thread() {
             public void run() {
-                try {
-                    for (int i = 0; i < 1200; i++, sleep(100)) {
+                Window up = null;
+                for (int i = 0; i < 1200; i++) {
+                    try {
+                        sleep(100);
                         Window[] ws = Window.getWindows();
                         for (int w = 0; w < ws.length; w++) {
                             final String title = (ws[w] instanceof JDialog) ? ((JDialog)ws[w]).getTitle() : null;
                             final JOptionPane pane = ws[w].isShowing() ? (JOptionPane)find((Container)ws[w], JOptionPane.class) : null;
-                            if (pane != null && answers.containsKey(title)) {
+                            if (pane != null && answers.containsKey(title) && up != ws[w]) {
+                                up = ws[w];
+                            } else if (pane != null && answers.containsKey(title)) {
+                                up = null;
                                 asked.add(title);
                                 SwingUtilities.invokeAndWait(new Runnable() {
                                     public void run() {
@@ -58,17 +63,21 @@ public class AppletIT {
                                 });
                             }
                         }
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
-                } catch (Exception e) { }
+                }
             }
         };
         t.setDaemon(true);
         t.start();
     }
 
-    @Test public void appletCleansThePolicyShowsItsStatusAndDeletesTheCache() throws Exception {
+    @Test(timeout = 120000) public void appletCleansThePolicyShowsItsStatusAndDeletesTheCache() throws Exception {
         assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
         File home = new File(System.getProperty("user.home"));
+        File prefs = new File(home, ".ctclaunchrc");
+        prefs.delete();
         File policy = new File(home, ".java.policy");
         NeFixture.write(policy, "grant codeBase \"http://*/fs/LAUNCHER.jar\" {\n  permission java.security.AllPermission;\n};\n"
             + "grant {\n  permission java.util.PropertyPermission \"user.name\", \"read\";\n};\n");
@@ -83,7 +92,6 @@ public class AppletIT {
         assertEquals("[Change Policy File, Warning]", asked.toString());
         String p = new String(NeFixture.read(policy));
         assertTrue(p, p.indexOf("LAUNCHER.jar") < 0 && p.indexOf("user.name") > 0);
-        File prefs = new File(home, ".ctclaunchrc");
         assertTrue(new String(NeFixture.read(prefs)).indexOf("ctc.ignore.dialogs.value.showPolicyDialog=false") >= 0);
 
         Frame[] fs = Frame.getFrames();
