@@ -57,7 +57,8 @@ public class CachedJar {
         }
         Preferences prefs = Preferences.instance();
         File cached = new File(getCachedName());
-        if (cached.exists() && sourceName().equals(prefs.getProperty(CACHE_SECTION, recordKey(), null))) {
+        // a jar is renamed to its cached name only once complete, then recorded
+        if (cached.exists() && prefs.propertyExist(CACHE_SECTION, recordKey())) {
             if (db.on()) db.println("using cached " + cached);
             return;
         }
