@@ -235,7 +235,7 @@ public class Bootstrap implements FileDeleteListener {
 			String[] paths = System.getProperty("java.class.path").split(File.pathSeparator);
 			urls = new URL[paths.length];
 			for(int i = 0; i < paths.length; i++) {
-				urls[i] = new File(paths[i]).toURI().toURL();
+				urls[i] = new File(paths[i]).toURL();
 			}
 		}
 		for(int i = 0; i < urls.length; i++) {

@@ -144,7 +144,7 @@ public class CachedJar {
      */
     public URL toUrl() throws MalformedURLException {
         File cached = new File(getCachedName());
-        return cached.exists() ? cached.toURI().toURL() : null;
+        return cached.exists() ? cached.toURL() : null;
     }
 
     public String getSwVersion() {

@@ -102,21 +102,30 @@ public class ClassLoaderFactoryTest {
         }
     }
 
-    @Test public void deletedJarIsAnnouncedOnTheEventBus() throws Exception {
-        System.setProperty("ctc.clurlDEL-1", jar("DEL.jar", null));
-        CmsClassLoader cl = new CmsClassLoader(new CachedJar(null, "DEL", "1", "15454"), null);
+    @Test public void deletedCachedJarIsAnnouncedOnceGoneEvenInAFolderWithASpace() throws Exception {
+        String tmpdir = System.getProperty("java.io.tmpdir");
+        File cache = tmp.newFolder("a cache");
+        System.setProperty("java.io.tmpdir", cache.getPath());
+        CachedJar jar = new CachedJar("http://ne", "DEL", "1", "15454");
+        File cached = new File(jar.getCachedName());
+        jar("DEL.jar", null);
+        assertTrue(new File(tmp.getRoot(), "DEL.jar").renameTo(cached));
+        CmsClassLoader cl = new CmsClassLoader(jar, null);
+        System.setProperty("java.io.tmpdir", tmpdir);
         final BusEvent[] got = new BusEvent[1];
         Observer o = new Observer() {
             public void update(Observable bus, Object be) {
                 // other tests' jars go too
                 JarFileDeleteEvent e = (JarFileDeleteEvent)((BusEvent)be).getEvent();
-                if (e.getJarFile().getName().equals("DEL.jar"))
+                if (e.getJarType().equals("DEL.jar"))
                     synchronized (got) { got[0] = (BusEvent)be; got.notify(); }
             }
         };
         EventBus.instance().addObserver(o, CmsClassLoader.JAR_FILE_DELETED);
         try {
-            assertTrue(new File(tmp.getRoot(), "DEL.jar").delete());
+            synchronized (got) { got.wait(2500); }
+            assertNull("JAR_DELETED while the jar is there", got[0]);
+            assertTrue(cached.delete());
             synchronized (got) { if (got[0] == null) got.wait(15000); }
         } finally {
             EventBus.instance().deleteObserver(o);
