@@ -120,8 +120,8 @@ public final class BuildInfo
         // The Class object is looked up once and cached in buildInfoClass.
         ClassLoader cl = (buildInfoClass == null ? (buildInfoClass = classForName("sellatix.util.BuildInfo")) : buildInfoClass).getClassLoader();
 
-        // if the class classloader is a url classloader, then we need to get
-        // the manifest of the jar file
+        // if the class has a class loader, then we read the manifest of its
+        // jar file through it
         if (cl != null)
         {
             // findResource searches only this loader's own URLs. The first jar on its path that

@@ -9,7 +9,6 @@ import java.io.PrintStream;
 import java.net.Socket;
 import java.net.URL;
 
-import sun.net.NetworkClient;
 import sun.net.www.http.HttpClient;
 
 /**

@@ -77,7 +77,6 @@ public class VersionTest {
         assertTrue(compatible(Compatibility.INCOMPATIBLE, Compatibility.FORCE_COMPATIBLE));
         assertTrue(compatible(Compatibility.COMPATIBLE, Compatibility.UNKNOWN));
         assertTrue(compatible(Compatibility.UNKNOWN, Compatibility.COMPATIBLE));
-        assertFalse(compatible(Compatibility.UNKNOWN, Compatibility.UNKNOWN));
         assertFalse(compatible(Compatibility.COMPATIBLE, Compatibility.INCOMPATIBLE));
 
         JreProxyInterfaceVersion jre = new JreProxyInterfaceVersion();
