@@ -4,12 +4,14 @@
  * files of the folder it is started with:
  *   GET /getSwVersion, /getNeType, /getApiVersion, /getLegalDisclaimer, /<ior name>, /fs/<jar>
  *       the file's bytes, 404 when the file is missing;
+ *   GET /fs/<jar>/<entry>, e.g. /fs/LAUNCHER.jar/sellatix/version/LauncherInterfaceVersion.class
+ *       the bytes of that entry of the jar, 404 when the jar has no such entry;
  *   GET /pm/<interval>/<history>, /activate, /revert
  *       need "Authorization: Basic" with the user and password given at start (401 otherwise);
  *       pm answers from the file, activate and revert answer 200;
  *   POST with "Expect: 100-continue" and no body
- *       answers a 200 head with no length: the client then sends its own request head and the
- *       body on the same connection;
+ *       needs the same login (401 otherwise); answers a 200 head with no length: the client
+ *       then sends its own request head and the body on the same connection;
  *   POST with a body
  *       stores the body under the folder and answers 200; started with a standby-copy count it
  *       first answers 100 with that count in the body, copies the file to stby/ in that many
@@ -33,6 +35,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
 
 public class NeServer implements Runnable
 {
@@ -145,8 +149,15 @@ public class NeServer implements Runnable
             reply(out, 400, "Bad Request", "400 bad path\n".getBytes());
             return false;
         }
+        boolean expect = method.equals("POST") && n == 0 && "100-continue".equalsIgnoreCase((String)head.get("expect"));
+        boolean guarded = expect || path.startsWith("/pm/") || path.equals("/activate") || path.equals("/revert");
+        if (guarded && !authorized((String)head.get("authorization"))) {
+            out.write(("HTTP/1.1 401 Unauthorized\r\nWWW-Authenticate: Basic realm=\"NE\"\r\n"
+                + "Content-Length: 17\r\n\r\n401 Unauthorized\n").getBytes());
+            return true;
+        }
         if (method.equals("POST")) {
-            if (n == 0 && "100-continue".equalsIgnoreCase((String)head.get("expect"))) {
+            if (expect) {
                 // go on: the client's own request head and the body follow on this connection
                 out.write("HTTP/1.1 200 OK\r\n\r\n".getBytes());
                 return true;
@@ -157,22 +168,36 @@ public class NeServer implements Runnable
             reply(out, 200, "OK", new byte[0]);
             return true;
         }
-        boolean guarded = path.startsWith("/pm/") || path.equals("/activate") || path.equals("/revert");
-        if (guarded && !authorized((String)head.get("authorization"))) {
-            out.write(("HTTP/1.1 401 Unauthorized\r\nWWW-Authenticate: Basic realm=\"NE\"\r\n"
-                + "Content-Length: 17\r\n\r\n401 Unauthorized\n").getBytes());
-            return true;
-        }
+        byte[] entry;
         if (path.equals("/activate") || path.equals("/revert")) {
             reply(out, 200, "OK", (path.substring(1) + " done\n").getBytes());
         }
         else if (f.isFile()) {
             reply(out, 200, "OK", read(f));
         }
+        else if ((entry = jarEntry(path)) != null) {
+            reply(out, 200, "OK", entry);
+        }
         else {
             reply(out, 404, "Not Found", ("404 " + path + " not found\n").getBytes());
         }
         return true;
+    }
+
+    /** The bytes of the entry that a path running through a jar file of the folder names, or null. */
+    private byte[] jarEntry(String path) throws IOException
+    {
+        int j = path.indexOf(".jar/");
+        if (j < 0 || !new File(folder, path.substring(0, j + 4)).isFile())
+            return null;
+        JarFile jar = new JarFile(new File(folder, path.substring(0, j + 4)));
+        try {
+            JarEntry e = jar.getJarEntry(path.substring(j + 5));
+            return (e == null) ? null : read(jar.getInputStream(e));
+        }
+        finally {
+            jar.close();
+        }
     }
 
     private boolean authorized(String auth)
@@ -232,8 +257,12 @@ public class NeServer implements Runnable
 
     private static byte[] read(File f) throws IOException
     {
+        return read(new FileInputStream(f));
+    }
+
+    private static byte[] read(InputStream is) throws IOException
+    {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        InputStream is = new FileInputStream(f);
         byte[] buf = new byte[8192];
         int r;
         while ((r = is.read(buf)) > 0)

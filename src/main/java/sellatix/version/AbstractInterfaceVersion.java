@@ -214,9 +214,9 @@ public abstract class AbstractInterfaceVersion {
 		tempFile.deleteOnExit();
 		tempDirPath = tempFile.getParent();
 
-		httpDl.transferContent(classURL, buildLocalPath(tempDirPath, className), downloadState);
+		httpDl.transferContent(classURL, buildLocalPath(tempDirPath, className.replace('.', '/') + ".class"), downloadState);
 
-		return tempDirPath;
+		return new File(tempDirPath).toURL().toExternalForm();
 	}
 
 	private static String buildLocalPath(String tempDirPath, String classPath) {

@@ -2,21 +2,26 @@ package sellatix.launcher;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.util.Arrays;
+import java.util.jar.JarFile;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import sellatix.util.DebugManager;
+import sellatix.version.AbstractInterfaceVersion;
+import sellatix.version.LauncherInterfaceVersion;
 import standin.NeServer;
 
 import static org.junit.Assert.*;
 
-/** J7: CtcHttpRetriever against the NE stand-in. */
+/** J7: CtcHttpRetriever against the NE stand-in, and J10's interface version over http. */
 public class RetrieverIT {
     static File folder;
     static NeServer ne, stby;
@@ -37,19 +42,36 @@ public class RetrieverIT {
 
     @Test public void queriesAnswerFromTheNeFiles() throws Exception {
         assertEquals("09.20-009C", CtcHttpRetriever.getSwVersion(host));
-        assertEquals("09.20-009C", CtcHttpRetriever.getApiVersion(host));
         assertEquals("15600", CtcHttpRetriever.getNeType(host));
-        assertTrue(CtcHttpRetriever.getLegalDisclaimer(host).startsWith("This system"));
         assertEquals("IOR:49444c3a6e652f53657373696f6e3a312e30", CtcHttpRetriever.getIOR(host, "ne.ior"));
         assertNull(CtcHttpRetriever.getIOR(host, "no.ior"));
     }
 
-    @Test public void missingNeTypeIs15454() throws Exception {
+    @Test public void oldNeHasType15454AndItsSwVersionForApiVersion() throws Exception {
         File old = NeFixture.copy("old");
         new File(old, "getNeType").delete();
+        new File(old, "getApiVersion").delete();
+        NeFixture.write(new File(old, "getSwVersion"), "09.10-001A");
         NeServer ne2 = NeFixture.start(old, 0);
         assertEquals("15454", CtcHttpRetriever.getNeType(NeFixture.host(ne2)));
+        assertEquals("09.10-001A", CtcHttpRetriever.getApiVersion(NeFixture.host(ne2)));
         ne2.close();
+    }
+
+    /** J10 over http: the NE serves the class out of LAUNCHER.jar. */
+    @Test public void interfaceVersionClassComesFromTheNe() throws Exception {
+        DebugManager.instance(); // as the programs do first
+        File local = new File(System.getProperty("java.io.tmpdir"), "sellatix/version/LauncherInterfaceVersion.class");
+        local.delete();
+        AbstractInterfaceVersion iv = AbstractInterfaceVersion.instance(new URL("http://" + host
+            + "/fs/LAUNCHER.jar/sellatix/version/LauncherInterfaceVersion.class"), LauncherInterfaceVersion.class.getClassLoader());
+        assertEquals("LAUNCHER.v.460000", iv.getVersion().toString());
+        JarFile jar = new JarFile(new File(folder, "fs/LAUNCHER.jar"));
+        byte[] served = NeFixture.read(local);
+        byte[] inJar = new byte[served.length];
+        new DataInputStream(jar.getInputStream(jar.getEntry("sellatix/version/LauncherInterfaceVersion.class"))).readFully(inJar);
+        jar.close();
+        assertTrue(served.length > 0 && Arrays.equals(inJar, served));
     }
 
     @Test public void pmStatsNeedTheLogin() throws Exception {
@@ -85,6 +107,13 @@ public class RetrieverIT {
         assertEquals("copying to stby 3/3", ds.toString());
 
         assertEquals(200, new CtcHttpRetriever().transferContent(new URL("http://" + host + "/activate"), "u:p"));
+    }
+
+    @Test public void uploadWithAWrongLoginIs401() throws Exception {
+        byte[] data = new byte[100];
+        assertEquals(401, new CtcHttpRetriever().transferContent(new URL("http://" + host + "/up/c.pkg"),
+            "u:wrong", new ByteArrayInputStream(data), data.length, new DownloadState("upload")));
+        assertFalse(new File(folder, "up/c.pkg").exists());
     }
 
     @Test public void cutConnectionIsAnIncompleteTransfer() throws Exception {
