@@ -9,6 +9,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.util.Arrays;
+import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
 import org.junit.AfterClass;
@@ -67,11 +68,11 @@ public class RetrieverIT {
             + "/fs/LAUNCHER.jar/sellatix/version/LauncherInterfaceVersion.class"), LauncherInterfaceVersion.class.getClassLoader());
         assertEquals("LAUNCHER.v.460000", iv.getVersion().toString());
         JarFile jar = new JarFile(new File(folder, "fs/LAUNCHER.jar"));
-        byte[] served = NeFixture.read(local);
-        byte[] inJar = new byte[served.length];
-        new DataInputStream(jar.getInputStream(jar.getEntry("sellatix/version/LauncherInterfaceVersion.class"))).readFully(inJar);
+        JarEntry entry = jar.getJarEntry("sellatix/version/LauncherInterfaceVersion.class");
+        byte[] inJar = new byte[(int)entry.getSize()];
+        new DataInputStream(jar.getInputStream(entry)).readFully(inJar);
         jar.close();
-        assertTrue(served.length > 0 && Arrays.equals(inJar, served));
+        assertTrue(Arrays.equals(inJar, NeFixture.read(local)));
     }
 
     @Test public void pmStatsNeedTheLogin() throws Exception {
