@@ -55,7 +55,7 @@ public class VersionFormatFactory {
         case VersionFormatEnum._ELE_MULTI_CLASSPATH_PROPERTY:
 
             try {
-                seq = getCachingVersionString(str);
+                seq = getClassPathVersionString(str);
             } catch (IllegalArgumentException e) {
                 printException(fmt.value(), str);
             }

@@ -101,6 +101,7 @@ public class VersionTest {
         assertEquals("460000", parse(VersionFormatEnum.ELEJAR, "ELE_46.jar"));
         assertEquals("046000", parse(VersionFormatEnum.ELEJAR_CACHING_PROPERTY,
             "ctc.launcher.ctc-jar-ele-04.60"));
+        assertEquals("046000", parse(VersionFormatEnum.ELE_MULTI_CLASSPATH_PROPERTY, "ctc.clurlELE-04.60"));
         assertEquals("", parse(VersionFormatEnum.DOTTED, "0460"));
     }
 
