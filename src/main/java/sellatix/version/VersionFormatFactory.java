@@ -212,9 +212,8 @@ public class VersionFormatFactory {
     private static String getDottedVersionString(String input)
             throws IllegalArgumentException {
         String version;
-        // An input shorter than three characters throws StringIndexOutOfBoundsException from
-        // charAt. The IllegalArgumentException handlers in parseIntoString do not catch it.
-        if ((input.charAt(2) == '.')) {
+        // An input shorter than three characters has no third character and is invalid too.
+        if ((input.length() > 2) && (input.charAt(2) == '.')) {
             String str1 = input.substring(0, 2);
             String str2 = input.substring(3, input.length());
             version = str1 + str2;

@@ -103,6 +103,7 @@ public class VersionTest {
             "ctc.launcher.ctc-jar-ele-04.60"));
         assertEquals("046000", parse(VersionFormatEnum.ELE_MULTI_CLASSPATH_PROPERTY, "ctc.clurlELE-04.60"));
         assertEquals("", parse(VersionFormatEnum.DOTTED, "0460"));
+        assertEquals("", parse(VersionFormatEnum.DOTTED, "4"));
     }
 
     @Test public void comparablesOrderBySequenceAcrossFormats() {
