@@ -79,7 +79,7 @@ public class VersionFormatFactory {
          * Check seq to see that it is exactly six characters long. If it is
          * less, pad with zeros. If more, truncate.
          */
-        if (seq != "") {
+        if (seq.length() != 0) {
             if (seq.length() <= 6) {
                 while (seq.length() < 6) {
                     seq += "0";
