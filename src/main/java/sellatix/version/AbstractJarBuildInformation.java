@@ -3,6 +3,7 @@ package sellatix.version;
 import sellatix.util.KDebug;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Date;
 import java.util.Enumeration;
@@ -92,7 +93,12 @@ public abstract class AbstractJarBuildInformation implements IBuildInformation {
 
 				url = ((URL) resources.nextElement());
 				db.fine("Checking " + url.toString());
-				manifest = new Manifest(url.openStream());
+				InputStream in = url.openStream();
+				try {
+					manifest = new Manifest(in);
+				} finally {
+					in.close();
+				}
 
 				Attributes mainAttributes = manifest.getMainAttributes();
 
