@@ -27,11 +27,13 @@ public abstract class AbstractInterfaceVersion {
 		}
 
 		public final void getLoadedInterfaces() {
-			Iterator it = ivRepository.keySet().iterator();
-			while (it.hasNext()) {
-				AbstractInterfaceVersionKey ivKey = (AbstractInterfaceVersionKey) it.next();
-				AbstractInterfaceVersion iv = (AbstractInterfaceVersion) ivRepository.get(ivKey);
-				println(ivKey + ":" + iv.getVersion());
+			synchronized (ivRepository) {
+				Iterator it = ivRepository.keySet().iterator();
+				while (it.hasNext()) {
+					AbstractInterfaceVersionKey ivKey = (AbstractInterfaceVersionKey) it.next();
+					AbstractInterfaceVersion iv = (AbstractInterfaceVersion) ivRepository.get(ivKey);
+					println(ivKey + ":" + iv.getVersion());
+				}
 			}
 		}
 
