@@ -68,6 +68,8 @@ public class DebugConsole implements Runnable
       try
       {
         String s = reader.readLine();
+        if (s == null)
+          break;
         if (startTime == 0 || startTime < System.currentTimeMillis())
         {
           quit = dbm.exec(s);

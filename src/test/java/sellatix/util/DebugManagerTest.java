@@ -1,5 +1,6 @@
 package sellatix.util;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
@@ -43,6 +44,14 @@ public class DebugManagerTest {
         out.reset();
         assertTrue(dbm.exec("quit"));
         assertTrue(out.toString().startsWith("Goodbye"));
+    }
+
+    @Test public void consoleEndsAtEndOfInput() throws Exception {
+        Thread t = new Thread(new DebugConsole(new ByteArrayInputStream(new byte[0]), new PrintStream(new ByteArrayOutputStream())));
+        t.setDaemon(true);
+        t.start();
+        t.join(5000);
+        assertFalse(t.isAlive());
     }
 
     @Test public void historyRepeatsByRankTextAndLast() {
