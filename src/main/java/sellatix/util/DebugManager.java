@@ -69,7 +69,7 @@ public class DebugManager
    *
    * @return  the instance of the DebugManager
    */
-  public static DebugManager instance()
+  public static synchronized DebugManager instance()
   {
     if (_instance == null)
       _instance = new DebugManager();
@@ -297,7 +297,7 @@ public class DebugManager
 
       // Order, with youngest first (and therefore oldest last)
       _history.addFirst(command);
-      if (_history.size() >= MAX_HISTORY)
+      if (_history.size() > MAX_HISTORY)
         _history.removeLast();
     }
 
