@@ -633,7 +633,7 @@ public class KDebug extends Observable implements Comparable
 				// help string comes from a public String field named "H" + method name
 				hf = proxy.getClass().getField(methodH);
 				if(hf!=null && hf.getType()==String.class)
-					h = (String)hf.get(this);
+					h = (String)hf.get(proxy);
 			}
 			catch (Exception e)
 			{
