@@ -461,19 +461,19 @@ public class RootDebug extends KDebug {
 
   public final void dumpDiag() { execDebugDiag(); }
 
-  public final void dumpExceptions() {
+  public final synchronized void dumpExceptions() {
     dash("Exceptions Dump");
     int size = excList.size();
     if (size > 0) {
       DateFormat df = DateFormat.getDateTimeInstance();
       LinkedList copyList = (LinkedList)excList.clone();
-      // This walks a clone because rootPrintStackTrace adds each exception back to the front of
-      // excList and may drop the last entry. Each dump therefore records every dumped exception
-      // again, with a new time.
+      // Each exception is printed as rootPrintStackTrace prints it, but not recorded again, so the
+      // buffer keeps its entries, their order and their capture times.
       for (Iterator it = copyList.iterator(); it.hasNext(); ) {
         ExcHolder eh = (ExcHolder)it.next();
         display(df.format(new Date(eh.time)) + "--------------------------");
-        rootPrintStackTrace(eh.exc);
+        DebugManager.printStackTrace(eh.exc);
+        if (log != null) eh.exc.printStackTrace(log);
       }
     }
     else
@@ -499,7 +499,7 @@ public class RootDebug extends KDebug {
 
   public final synchronized void resetExceptionBuffer() { excList.clear(); }
 
-  public final void dumpVitalMessages() {
+  public final synchronized void dumpVitalMessages() {
     dash("Vital Messages");
     if (!myVitalMessageList.isEmpty()) {
       // Send out a copy of the list
