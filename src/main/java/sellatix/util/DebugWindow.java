@@ -498,7 +498,7 @@ public class DebugWindow extends JFrame
   
   static class ScrollerDispatcher extends Thread
   {
-    private boolean disposed;
+    private volatile boolean disposed;
     private final DebugWindow window;
     
     ScrollerDispatcher(DebugWindow window)
@@ -541,14 +541,14 @@ public class DebugWindow extends JFrame
   class ScrollerWriter implements Runnable
   {
     private Rectangle visible = new Rectangle(1, 1);
-    private boolean invokeLaterQueued = false;
-    private boolean scrollRequest = false;
+    private volatile boolean invokeLaterQueued = false;
+    private volatile boolean scrollRequest = false;
     private int lines;    
     
     /**
      * Called by the scroller dispatcher thread. If output arrived since the
      * last call, queues a trim and scroll on the Swing thread unless one is
-     * already pending.
+     * already pending; then the request waits for the next call.
      *
      */
     void forceScroll()
@@ -559,10 +559,10 @@ public class DebugWindow extends JFrame
       {
         if (!invokeLaterQueued)
         {
+          scrollRequest = false;
           invokeLaterQueued = true;
           SwingUtilities.invokeLater(this);
         }
-        scrollRequest = false;
       }  
     }
 
