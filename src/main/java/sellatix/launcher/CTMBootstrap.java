@@ -16,7 +16,7 @@ public class CTMBootstrap {
 	private static final String JARFILE_PARM = "ctc.orb.jarfile";
 	private static final String JARFILEDOWNLOAD_PARM = "ctc.orb.jarfiledownload";
 	private static final String DEBUG_PORT = "telnet.port";
-	private static final String TELNET_PSWD = "CHANGE_ME";
+	private static final String TELNET_PSWD = "telnet.password";
 	private static final String BOOT_DEBUG = "boot.debug";
 
 	private static KDebug db = null;
@@ -74,7 +74,8 @@ public class CTMBootstrap {
 		Preferences.instance().init();
 		int telnetPort = Preferences.instance().getInt("ctc", DEBUG_PORT, -1);
 		if(telnetPort > 0) {
-			new DebugTelnetd(DebugManager.instance().getRoot(), telnetPort, TELNET_PSWD, false).start();
+			new DebugTelnetd(DebugManager.instance().getRoot(), telnetPort,
+				Preferences.instance().getProperty("ctc", TELNET_PSWD, "CHANGE_ME"), false).start();
 		}
 		if(Preferences.instance().getBoolean("ctc", BOOT_DEBUG, false)) {
 			DebugWindow.instance().display();

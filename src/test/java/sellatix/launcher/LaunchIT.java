@@ -1,8 +1,13 @@
 package sellatix.launcher;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.ConnectException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -32,6 +37,16 @@ public class LaunchIT {
 
     /** Runs java with the jars of fs/ and the options a user sets in JDK_JAVA_OPTIONS; returns exit code + output. */
     static String java(String cache, String cp, String[] args, String[] env) throws Exception {
+        Process p = launch(cache, cp, args, env);
+        InputStream in = p.getInputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+        assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+        return p.exitValue() + "\n" + out;
+    }
+
+    static Process launch(String cache, String cp, String[] args, String[] env) throws Exception {
         File tmp = new File(folder, cache);
         tmp.mkdirs();
         String[] cmd = new String[args.length + 3];
@@ -46,13 +61,7 @@ public class LaunchIT {
             + " --add-exports=java.base/sun.security.provider=ALL-UNNAMED -XX:+IgnoreUnrecognizedVMOptions"
             + " -Djava.awt.headless=true -Dctc.download.showui=false -Duser.home=" + tmp + " -Djava.io.tmpdir=" + tmp);
         for (int i = 0; i < env.length; i += 2) e.put(env[i], env[i + 1]);
-        Process p = pb.start();
-        InputStream in = p.getInputStream();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-        assertTrue(p.waitFor(60, TimeUnit.SECONDS));
-        return p.exitValue() + "\n" + out;
+        return pb.start();
     }
 
     static String jar(String name) {
@@ -90,6 +99,35 @@ public class LaunchIT {
             "-Dctc.clurlNET=" + new File(fs, "NET.jar").toURI(), "sellatix.launcher.CTMBootstrap", "x"}, new String[0]);
         assertTrue(out, out.indexOf("  args[0] = x\n") > 0);
         assertTrue(out, out.indexOf("ClientMain loaded by:\n  CmsClassLoader NET.jar null\n  CmsClassLoader IF.jar null") > 0);
+    }
+
+    @Test public void telnetdOfBothBootstrapsTakesThePasswordPreference() throws Exception {
+        String[][] starts = {{"sellatix.launcher.Bootstrap", host}, {"-Dctc.clurlIF=" + new File(fs, "IF.jar").toURI(),
+            "-Dctc.clurlNET=" + new File(fs, "NET.jar").toURI(), "sellatix.launcher.CTMBootstrap", "x"}};
+        for (int i = 0; i < starts.length; i++) {
+            ServerSocket free = new ServerSocket(0);
+            int port = free.getLocalPort();
+            free.close();
+            String[] args = new String[starts[i].length + 2];
+            args[0] = "-Dctc.telnet.port=" + port;
+            args[1] = "-Dctc.telnet.password=pw" + i;
+            System.arraycopy(starts[i], 0, args, 2, starts[i].length);
+            Process p = launch("telnet" + i, jar("vbjorb.jar") + File.pathSeparator + jar("LAUNCHER.jar"), args, new String[0]);
+            try {
+                Socket s = null;
+                for (int t = 0; s == null; t++) {
+                    try { s = new Socket("127.0.0.1", port); } catch (ConnectException e) { if (t > 100) throw e; Thread.sleep(200); }
+                }
+                BufferedReader r = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                assertEquals("Please enter password:  ", r.readLine());
+                s.getOutputStream().write(("pw" + i + "\r\n").getBytes());
+                assertEquals(starts[i][starts[i].length - 2], "CTC Debug front-end", r.readLine());
+                s.close();
+            } finally {
+                p.destroy();
+                p.waitFor();
+            }
+        }
     }
 
     @Test public void launcherStartsBootstrapInAnXterm() throws Exception {
