@@ -147,7 +147,7 @@ public class CmsClassLoader extends URLClassLoader implements FileDeleteListener
 	String basekeyClasspath = System.getProperty(ctcProp + _basekey);
 	final String defaultClasspath   = System.getProperty(ctcProp);
 	
-	if ((neKeyClasspath == null) && _key.endsWith(CachedJar.getDevVersion()))
+	if ((neKeyClasspath == null) && (_key != null) && _key.endsWith(CachedJar.getDevVersion()))
 	    neKeyClasspath = System.getProperty(ctcProp + _basekey + "-DEV");
 	
 	// If there is a -DEV (or whatever) file for the key, we don't want to use the basekey version.

@@ -100,6 +100,8 @@ public class ClassLoaderFactoryTest {
         } catch (CmsClassLoader.IncompatibleException e) {
             assertEquals("INC.jar/2 is incompatible with INC.jar/1", e.getMessage());
         }
+        // a jar without a key takes none of the ctc.clurl URLs
+        assertEquals(0, new CmsClassLoader(new CachedJar(null, null, null, null), null).getURLs().length);
     }
 
     @Test public void deletedCachedJarIsAnnouncedOnceGoneEvenInAFolderWithASpace() throws Exception {
