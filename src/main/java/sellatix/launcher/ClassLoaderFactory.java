@@ -211,11 +211,12 @@ public class ClassLoaderFactory {
 		 throws IOException,   MalformedURLException, Exception
 	{
 		String key          = null;
+		String version      = null;
 		if(ipAddress != null)
 		{
-			CtcHttpRetriever.getSwVersion(ipAddress);
+			version = CtcHttpRetriever.getSwVersion(ipAddress);
 		}
-		key              = jf.getKey(null);
+		key              = jf.getKey(version);
 		ClassLoader cl = findClassLoader(key);
 		if(cl == null)
 		{

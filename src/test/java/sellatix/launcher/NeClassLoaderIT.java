@@ -27,6 +27,15 @@ public class NeClassLoaderIT {
             assertSame(netA, netA.loadClass("sellatix.cms.ClientMain").getClassLoader());
             assertSame(ifA, netA.loadClass("sellatix.cms.iface.LoaderChain").getClassLoader());
 
+            // a shared-folder loader made for an NE is found again to add URLs to
+            System.setProperty("ctc.clurlSH", new File(a, "fs/IF.jar").toURI().toString());
+            CachedJarFactory sh = new CachedJarFactory(null, "SH", null, null);
+            ClassLoader shared = ClassLoaderFactory.getClassLoader(hostA, sh, null);
+            System.setProperty("ctc.clurlSH", new File(a, "fs/NET.jar").toURI().toString());
+            assertNull(shared.getResource("sellatix/cms/ClientMain.class"));
+            assertSame(shared, ClassLoaderFactory.addToClassLoader(hostA, sh, null));
+            assertNotNull(shared.getResource("sellatix/cms/ClientMain.class"));
+
             String cached = ClassLoaderFactory.downloadThisJarfile(null, "IF.jar", hostB);
             assertTrue(cached, cached.endsWith("ctc-IF-09.30-001A-15600.jar") && new File(cached).isFile());
             try {
