@@ -342,6 +342,15 @@ public class CmsClassLoader extends URLClassLoader implements FileDeleteListener
      */
     public void destroy ()
     {
+	URL[] urls = getURLs();
+	for (int i = 0; i < urls.length; i++)
+	    if (urls[i].getProtocol().equals("file"))
+		unmonitorJarFile(new File(urls[i].getFile()));
+	try {
+	    close();
+	} catch (IOException e) {
+	    db.fine("Exception in destroy() " + e);
+	}
 	db.dispose();
     }
     

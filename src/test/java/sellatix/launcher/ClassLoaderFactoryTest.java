@@ -66,6 +66,7 @@ public class ClassLoaderFactoryTest {
         assertNotNull(cl.getResource("IF2.jar.txt"));
 
         ClassLoaderFactory.removeClassLoader(cl);
+        assertNull("removed loader still open", cl.getResource("IF2.jar.txt"));
         assertNotSame(cl, ClassLoaderFactory.getClassLoader(null, jf, null));
     }
 
