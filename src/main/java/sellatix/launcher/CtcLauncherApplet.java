@@ -209,7 +209,7 @@ public class CtcLauncherApplet extends JApplet
             out.println("-> destroy( )");
         // The launched process is destroyed only on Win9x. On other systems it keeps running after
         // the applet goes away.
-        if(CtcRuntime.isWin9x() == true)
+        if(CtcRuntime.isWin9x() == true && launcherProc != null)
         {
             if (DEBUG)
                 out.println("destroy( ): destroying CTC process");
