@@ -136,13 +136,13 @@ public class CtcHttpRetriever {
             if (history != -1) {
                 switch (interval.value()) {
                     case Interval._PM15MIN:
-                        if (history < 0 && history > 32) {
+                        if (history < 0 || history > 32) {
                             throw new IllegalArgumentException("15Minute PM history value out of range(0-32)");
                         }
                         pmURL.append(hist.toString());
                         break;
                     case Interval._PMDAY:
-                        if (history < 0 && history > 1 ) {
+                        if (history < 0 || history > 1 ) {
                             throw new IllegalArgumentException("Day PM history value out of range(0,1)");
                         }
                         pmURL.append(hist.toString());
