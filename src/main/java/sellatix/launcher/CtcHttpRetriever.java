@@ -557,6 +557,9 @@ public class CtcHttpRetriever {
                     else {
                         nread = is.read(buf, 0, buf.length);
                     }
+                    if (nread < 0) {
+                        throw new IOException("input ended " + length + " bytes before its declared length");
+                    }
 
                     pw.write(buf, 0, nread);
 
