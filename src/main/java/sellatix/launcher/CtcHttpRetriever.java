@@ -44,7 +44,7 @@ public class CtcHttpRetriever {
     /* Use the Java HTTP proxy setup by default */
     private static boolean _useProxy = true;
 
-    private boolean aborted = false;
+    private volatile boolean aborted = false;
 
     private static final Debug db = new Debug("CtcHttpRetriever");
 
