@@ -1,7 +1,7 @@
 package sellatix.util.proxy;
 
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ConnectException;
 import java.net.InetAddress;
@@ -9,7 +9,7 @@ import java.net.Socket;
 
 class SckfwdIo {
   private Socket _socket;
-  private InputStream _is;
+  private DataInputStream _is;
   private OutputStream _os;
   private int _version;
 
@@ -67,7 +67,7 @@ class SckfwdIo {
     }
 
     _socket.setSoTimeout(60000);
-    _is = _socket.getInputStream();
+    _is = new DataInputStream(_socket.getInputStream());
     _os = _socket.getOutputStream();
   }
 
@@ -142,7 +142,7 @@ class SckfwdIo {
   int readByte() throws IOException {
     byte a[] = new byte[1];
 
-    _is.read(a, 0, a.length);
+    _is.readFully(a, 0, a.length);
     return (int)(a[0] & 0xFF);
   }
 
@@ -150,7 +150,7 @@ class SckfwdIo {
     byte a[] = new byte[2];
     int value = 0;
 
-    _is.read(a, 0, a.length);
+    _is.readFully(a, 0, a.length);
     for (int i = 0; i < a.length; ++i) {
       value |= ((int)(a[a.length - 1 - i] & 0xFF)) << (i * 8);
     }
@@ -161,7 +161,7 @@ class SckfwdIo {
     byte a[] = new byte[4];
     int value = 0;
 
-    _is.read(a, 0, a.length);
+    _is.readFully(a, 0, a.length);
     for (int i = 0; i < a.length; ++i) {
       value |= ((int)(a[a.length - 1 - i] & 0xFF)) << (i * 8);
     }
@@ -179,7 +179,7 @@ class SckfwdIo {
   String readIpV4() throws IOException {
     byte a[] = new byte[4];
 
-    _is.read(a, 0, a.length);
+    _is.readFully(a, 0, a.length);
 
     StringBuffer sb = new StringBuffer();
     sb.append(uByte(a[0]));

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -86,6 +87,43 @@ public class CtcProxyFactoryTest {
             fail("version 4 accepted");
         } catch (IOException e) {
             assertEquals("reply version 4 is not compatible with the send version 3", e.getMessage());
+        } finally {
+            fwd.close();
+        }
+    }
+
+    /**
+     * A forwarder that sends each reply in two parts, the second in the middle of a two-byte field.
+     */
+    @Test
+    public void replySplitAcrossWrites() throws Exception {
+        final ServerSocket fwd = new ServerSocket(SckfwdForwarder.PORT, 1, InetAddress.getByName("127.0.0.45"));
+        Thread t = new Thread() {
+            public void run() {
+                try {
+                    Socket s = fwd.accept();
+                    DataInputStream in = new DataInputStream(s.getInputStream());
+                    OutputStream out = s.getOutputStream();
+                    in.readFully(new byte[3]);
+                    out.write(new byte[] {3, 0});
+                    byte[] request = new byte[10];
+                    while (true) {
+                        in.readFully(request);
+                        byte[] reply = (request[1] == 4) ? new byte[] {3, 0, 0, 1, 127, 0, 0, 1, 0, 0}
+                            : new byte[] {3, 0, 0, 1, 127, 0, 0, 45, 0, 1, 127, 0, 0, 46};
+                        out.write(reply, 0, 9);
+                        Thread.sleep(200);
+                        out.write(reply, 9, reply.length - 9);
+                    }
+                } catch (Exception e) {
+                    // closed
+                }
+            }
+        };
+        t.setDaemon(true);
+        t.start();
+        try {
+            assertEquals(Collections.singletonList("127.0.0.46"), CtcProxyFactory.getClients("127.0.0.45"));
         } finally {
             fwd.close();
         }
