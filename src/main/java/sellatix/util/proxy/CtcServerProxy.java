@@ -25,7 +25,7 @@ public class CtcServerProxy
     private boolean _expired;
     private HashMap _bindings; // maps key ("ctc.host:proxy.host:proxy.port") -> CtcBinding
     private ArrayList _queue;
-    private Thread _acceptor;
+    private volatile Thread _acceptor;
 
     /**
      * Create a server proxy
@@ -228,7 +228,7 @@ public class CtcServerProxy
         synchronized (_queue)
         {
             // Waits until an acceptor enqueues something. Entries come out in the order they went
-            // in.
+            // in. Taking one wakes AcceptorV3 if it waits for its error to be taken.
             while (_queue.size() == 0)
             {
                 try { _queue.wait(); } catch (InterruptedException e)
@@ -237,6 +237,7 @@ public class CtcServerProxy
                     throw new IOException(e.getMessage());
                 }
             }
+            _queue.notifyAll();
             return(_queue.remove(0));
         }
     }
@@ -256,7 +257,9 @@ public class CtcServerProxy
                 CtcProxyFactory.println("xxx AcceptorV3("+CtcServerProxy.this+") started");
             }
             // A failed accept is enqueued rather than ending the loop, so a caller blocked in
-            // accept() receives the error.
+            // accept() receives the error; the next accept waits until that error is taken. The
+            // socket is kept here, since close() clears _socket.
+            ServerSocket socket = _socket;
             while (_acceptor != null)
             {
                 try
@@ -265,7 +268,7 @@ public class CtcServerProxy
                     {
                         CtcProxyFactory.println("xxx AcceptorV3: waiting for connection");
                     }
-                    Socket s = _socket.accept();
+                    Socket s = socket.accept();
                     if (CtcProxyFactory.debug() == true)
                     {
                         CtcProxyFactory.println("xxx AcceptorV3: enqueuing "+s);
@@ -280,6 +283,13 @@ public class CtcServerProxy
                         CtcProxyFactory.println("xxx AcceptorV3: enqueuing "+e);
                     }
                     enqueue(e); // exception when accept() is performed
+                    synchronized (_queue)
+                    {
+                        while ((_acceptor != null) && (_queue.contains(e) == true))
+                        {
+                            try { _queue.wait(); } catch (InterruptedException x) { }
+                        }
+                    }
                 }
             }
             if (CtcProxyFactory.debug() == true)
