@@ -65,8 +65,14 @@ public class CtcProxy {
 	// If we can't re-use the same connection more than once, use a dedicated connection.
 	_sckfwdIo = _proxy.createIo();
 	if (CtcProxyFactory.debug()) CtcProxyFactory.println("xxx writeConnect(" + host + ":" + port + ")...");
-	_sckfwdIo.writeConnect(host, port);
-	req = new SckfwdRequestReply(_sckfwdIo);
+	try {
+	  _sckfwdIo.writeConnect(host, port);
+	  req = new SckfwdRequestReply(_sckfwdIo);
+	} catch (IOException exc) {
+	  // A refused or failed request closes the dedicated connection.
+	  try { _sckfwdIo.destroy(); } catch (IOException x) { }
+	  throw exc;
+	}
 	if (CtcProxyFactory.debug()) CtcProxyFactory.println("xxx SckfwdRequestReply(): " + req);
 	// A dedicated connection starts out expired, so expired() returns true at once without the
 	// timeout or willProxyFor check.

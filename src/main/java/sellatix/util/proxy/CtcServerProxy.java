@@ -175,8 +175,18 @@ public class CtcServerProxy
                     }
                     // The first reply, read right away, gives the address and port the server
                     // bound. The second reply, sent when a client connects, is read by AcceptorV5.
-                    io.writeBind(sckfwd.getLocalHost(),_targetPort);
-                    SckfwdRequestReply bindReply = new SckfwdRequestReply(io); // returns the NAT address/port
+                    // A failed request closes the connection.
+                    SckfwdRequestReply bindReply;
+                    try
+                    {
+                        io.writeBind(sckfwd.getLocalHost(),_targetPort);
+                        bindReply = new SckfwdRequestReply(io); // returns the NAT address/port
+                    }
+                    catch (IOException e)
+                    {
+                        try { io.destroy(); } catch (IOException x) { }
+                        throw (e);
+                    }
                     if (CtcProxyFactory.debug() == true)
                     {
                         CtcProxyFactory.println("xxx SckfwdRequestReply(): "+bindReply);

@@ -64,9 +64,18 @@ class Sckfwd
         // connection. closeIfV5() runs last because a V5 control connection is closed after the
         // queries.
         _io      = new SckfwdIo(SCKFWD_VER,getHost(),getPort());
-        _authMethod = authMethod();
-        _whoami  = whoami();
-        _clients = clients(_whoami);
+        try
+        {
+            _authMethod = authMethod();
+            _whoami  = whoami();
+            _clients = clients(_whoami);
+        }
+        catch (IOException e)
+        {
+            // No object is left to hold the connection, so it is closed here.
+            try { _io.destroy(); } catch (IOException x) { }
+            throw (e);
+        }
         closeIfV5();
         _lastUpdated = System.currentTimeMillis();
         _failures = 0L;
@@ -83,10 +92,19 @@ class Sckfwd
         _host    = socksHost;
         _port    = socksPort;
         _io      = new SckfwdIo(SCKFWD_VER,getHost(),getPort());
-        _authMethod = authMethod();
-        _whoami  = whoami();
-        // Uses the given client list instead of asking the server, though WHOAMI is still queried.
-        _clients = new SckfwdClientsReply(getHost(),clients);
+        try
+        {
+            _authMethod = authMethod();
+            _whoami  = whoami();
+            // Uses the given client list instead of asking the server, though WHOAMI is still
+            // queried.
+            _clients = new SckfwdClientsReply(getHost(),clients);
+        }
+        catch (IOException e)
+        {
+            try { _io.destroy(); } catch (IOException x) { }
+            throw (e);
+        }
         closeIfV5();
         _lastUpdated = System.currentTimeMillis();
         _failures = 0L;
@@ -266,12 +284,20 @@ class Sckfwd
             IOException
     {
         // Opens a new connection at the negotiated version and completes method negotiation. The
-        // reply itself is not kept.
+        // reply itself is not kept. A failed negotiation closes the connection.
         SckfwdIo io = new SckfwdIo(_authMethod.getVersion(),getHost(),getPort());
         int[] methods = new int[1];
         methods[0] = SCKFWD_NO_AUTH;
-        io.writeMethods(methods);
-        new SckfwdMethodReply(io,methods);
+        try
+        {
+            io.writeMethods(methods);
+            new SckfwdMethodReply(io,methods);
+        }
+        catch (IOException e)
+        {
+            try { io.destroy(); } catch (IOException x) { }
+            throw (e);
+        }
         return(io);
     }
 
