@@ -223,10 +223,10 @@ class Sckfwd
             catch (IOException e)
             {
                 // Drops the connection so the next call reconnects and renegotiates. _lastUpdated
-                // is left as it was, so the cache stays expired.
+                // is left as it was, so the cache stays expired. A failed close does not hide e.
                 if (_io != null)
                 {
-                    _io.destroy();
+                    try { _io.destroy(); } catch (IOException x) { }
                     _io = null;
                 }
                 throw (e);
