@@ -17,6 +17,7 @@ class SckfwdIo {
     private String _host;
     private int _port;
     private boolean _aborted;
+    private IOException _failure;
 
     SckfwdSocketFetcher(String host, int port) {
       _host = host;
@@ -37,6 +38,7 @@ class SckfwdIo {
         }
       } catch (IOException ioe) {
         synchronized (this) {
+          _failure = ioe;
           notify();
         }
       }
@@ -62,6 +64,9 @@ class SckfwdIo {
       if (_socket == null) {
         fetcher.abort();
         thread.interrupt();
+        if (fetcher._failure != null) {
+          throw fetcher._failure;
+        }
         throw new ConnectException("Timeout opening " + host + ":" + port);
       }
     }
