@@ -227,7 +227,7 @@ public class CtcServerProxy
         synchronized (_queue)
         {
             _queue.add(o);
-            _queue.notify();
+            _queue.notifyAll(); // AcceptorV3 may wait on the queue beside the callers of accept()
         }
     }
 
