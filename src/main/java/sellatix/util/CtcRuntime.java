@@ -87,10 +87,10 @@ public class CtcRuntime {
         if ( !isWindows() ) {
             return false;
         }
-        if ( os.endsWith("NT") || os.endsWith("2000") || os.endsWith("XP")) {
-            return false;
+        if ( os.endsWith("95") || os.endsWith("98") || os.endsWith("Me")) {
+            return true;
         }
-        return true;
+        return false;
     }
 
     //
