@@ -153,6 +153,10 @@ public class CtcRuntime {
         launcherArgs[0] = getJVMName();
         launcherArgs[1] = "-classpath";
         launcherArgs[2] = getLauncherName();
+        // double quote if windows, as getClassPath does
+        if (isWindows()) {
+            launcherArgs[2] = "\"" + launcherArgs[2] + "\"";
+        }
         launcherArgs[3] = "sellatix.launcher.CtcLauncherApplet";
         System.arraycopy(commonArgs, 0, launcherArgs, 4, commonArgs.length);
         process = doExec(launcherArgs);
