@@ -3,7 +3,6 @@ package sellatix.util;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
-import java.net.URLClassLoader;
 import java.util.jar.Attributes;
 import java.util.jar.Manifest;
 
@@ -124,17 +123,16 @@ public final class BuildInfo
         // jar file through it
         if (cl != null)
         {
-            // findResource searches only this loader's own URLs. The first jar on its path that
-            // has a manifest supplies the attributes. Any other loader is asked for the first
-            // manifest it can see.
-            URL url = (cl instanceof java.net.URLClassLoader) ? ((URLClassLoader)cl).findResource("META-INF/MANIFEST.MF")
-                : cl.getResource("META-INF/MANIFEST.MF");
+            // The manifest is the one of the jar or folder that BuildInfo's own class file comes
+            // from, whatever else is on the loader's path.
+            URL url = cl.getResource("sellatix/util/BuildInfo.class");
 
             if (url != null)
             {
                 InputStream is = null;
                 try
                 {
+                    url = new URL(url, "../../META-INF/MANIFEST.MF");
                     is = url.openStream();
                     attrs = new Manifest(is).getMainAttributes();
                     

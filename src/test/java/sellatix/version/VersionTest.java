@@ -7,8 +7,10 @@ import java.lang.reflect.Method;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -115,9 +117,15 @@ public class VersionTest {
     }
 
     @Test public void buildInfoReadsTheManifestAndSanitizes() throws Exception {
-        // as from a jar of its own: the test class path starts with another manifest
+        // another jar's manifest comes first on the path
+        Manifest m = new Manifest();
+        m.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+        m.getMainAttributes().put(Attributes.Name.SPECIFICATION_VERSION, "other");
+        m.getMainAttributes().put(Attributes.Name.IMPLEMENTATION_VERSION, "other");
+        File other = new File(tmp.getRoot(), "other.jar");
+        new JarOutputStream(new FileOutputStream(other), m).close();
         URL classes = AbstractInterfaceVersion.class.getProtectionDomain().getCodeSource().getLocation();
-        Class bi = new URLClassLoader(new URL[] {classes}, null).loadClass("sellatix.util.BuildInfo");
+        Class bi = new URLClassLoader(new URL[] {other.toURI().toURL(), classes}, null).loadClass("sellatix.util.BuildInfo");
         assertEquals("04.60-010A-20.10", bi.getField("version").get(null));
         assertEquals("2026-12-17 12:00", bi.getField("date").get(null));
         Method sanitize = bi.getMethod("sanitize", new Class[] {String.class});
