@@ -50,8 +50,8 @@ public class PolicyTool
 	{
 		if(db.on())
 			db.println("starting...");
-		// Either parser is null when its file is missing or unreadable; getLauncherGE returns null
-		// for it, so that file is skipped.
+		// Either parser is null when its file is missing, unreadable or does not parse; getLauncherGE
+		// returns null for it, so that file is skipped.
 		PolicyParser userPolicy = loadPolicyFile(userPolicyFileName);
 		PolicyParser systemPolicy = loadPolicyFile(sysPolicyFileName);
 		// Full name is "ctc.ignore.dialogs.value.showPolicyDialog". It is true when absent. When
@@ -133,8 +133,8 @@ public class PolicyTool
 
 		File file = new File(path);
 		PolicyParser policy = new PolicyParser();
-		// A parse or read error is only logged; the parser is still returned and may hold just the
-		// entries read before the error.
+		// A parse or read error is logged and gives null, as a missing file does, so a file that
+		// was read only in part is never written back.
 		if(file.exists() && file.canRead())
 		{
 		    try
@@ -148,10 +148,12 @@ public class PolicyTool
 			catch(PolicyParser.ParsingException pe)
 			{
 				KDebug.printStackTrace(pe);
+				policy = null;
 			}
 			catch(IOException ioe)
 			{
 				KDebug.printStackTrace(ioe);
+				policy = null;
 			}
 			if(db.on())
 				db.println("load complete");

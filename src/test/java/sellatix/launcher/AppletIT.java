@@ -17,6 +17,7 @@ import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
+import sellatix.util.PolicyTool;
 import standin.AppletHost;
 import standin.NeServer;
 
@@ -111,6 +112,15 @@ public class AppletIT {
         assertFalse(cached.exists());
         assertEquals("Delete CTC Cached", asked.lastElement());
         assertTrue(new String(NeFixture.read(prefs)).indexOf("ctc.cachedJar") < 0);
+
+        // a policy file that does not parse is left as it is, grant and all
+        String broken = "grant codeBase \"http://*/fs/LAUNCHER.jar\" {\n  permission java.security.AllPermission;\n};\n"
+            + "grant {\n  permission java.util.PropertyPermission \"user.dir\" \"read\";\n};\n";
+        NeFixture.write(policy, broken);
+        System.setProperty("ctc.ignore.dialogs.value.showPolicyDialog", "true");
+        PolicyTool.run();
+        System.clearProperty("ctc.ignore.dialogs.value.showPolicyDialog");
+        assertEquals(broken, new String(NeFixture.read(policy)));
         ne.close();
     }
 }
