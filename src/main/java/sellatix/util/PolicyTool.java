@@ -137,9 +137,11 @@ public class PolicyTool
 		// was read only in part is never written back.
 		if(file.exists() && file.canRead())
 		{
+			FileReader reader = null;
 		    try
 			{
-				policy.read (new FileReader(file));
+				reader = new FileReader(file);
+				policy.read (reader);
 			}
 			catch(FileNotFoundException fnf)
 			{
@@ -154,6 +156,11 @@ public class PolicyTool
 			{
 				KDebug.printStackTrace(ioe);
 				policy = null;
+			}
+			finally
+			{
+				if(reader != null)
+					try { reader.close(); } catch(IOException ioe) { }
 			}
 			if(db.on())
 				db.println("load complete");
@@ -176,7 +183,9 @@ public class PolicyTool
 		try
 		{
 			// Overwrites the whole file with the parser's current entries.
-			policy.write(new FileWriter(path));
+			FileWriter writer = new FileWriter(path);
+			policy.write(writer);
+			writer.close();
 		}
 		catch (IOException ioe)
 		{
