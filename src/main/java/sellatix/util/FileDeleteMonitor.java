@@ -142,15 +142,22 @@ public class FileDeleteMonitor
 
     /**
      * Runs on the shared timer thread, first one interval after adding. The listener is called on
-     * every poll while the file is missing, until removeListener cancels the task. A listener that
-     * throws ends the timer thread for every task.
+     * every poll while the file is missing, until removeListener cancels the task. What a listener
+     * throws goes to KDebug.printStackTrace, so the shared timer thread goes on for every task.
      */
     public void run()
     {
       // If the file is gone, notify the listener
       if (!file.exists())
       {
-        monitor.fireDeleteEvent(fdl, file);
+        try
+        {
+          monitor.fireDeleteEvent(fdl, file);
+        }
+        catch (RuntimeException e)
+        {
+          KDebug.printStackTrace(e);
+        }
       }
     }
   }

@@ -18,6 +18,8 @@ import org.junit.rules.TemporaryFolder;
 import sellatix.util.BusEvent;
 import sellatix.util.DebugManager;
 import sellatix.util.EventBus;
+import sellatix.util.FileDeleteListener;
+import sellatix.util.FileDeleteMonitor;
 import sellatix.util.JarFileDeleteEvent;
 
 import static org.junit.Assert.*;
@@ -103,6 +105,30 @@ public class ClassLoaderFactoryTest {
         }
         // a jar without a key takes none of the ctc.clurl URLs
         assertEquals(0, new CmsClassLoader(new CachedJar(null, null, null, null), null).getURLs().length);
+    }
+
+    @Test public void aListenerThatThrowsStopsNoOtherWatch() throws Exception {
+        final File gone = new File(tmp.getRoot(), "gone");
+        final File[] got = new File[2];
+        FileDeleteListener bad = new FileDeleteListener() {
+            public void fileDeleted(File f) {
+                synchronized (got) { got[0] = f; got.notify(); }
+                throw new IllegalStateException("listener fails");
+            }
+        };
+        FileDeleteListener good = new FileDeleteListener() {
+            public void fileDeleted(File f) { synchronized (got) { got[1] = f; got.notify(); } }
+        };
+        try {
+            FileDeleteMonitor.instance().addListener(bad, gone);
+            synchronized (got) { if (got[0] == null) got.wait(15000); }
+            FileDeleteMonitor.instance().addListener(good, gone);
+            synchronized (got) { for (int i = 0; i < 15 && got[1] == null; i++) got.wait(1000); }
+        } finally {
+            FileDeleteMonitor.instance().removeListener(bad, gone);
+            FileDeleteMonitor.instance().removeListener(good, gone);
+        }
+        assertEquals(gone, got[1]);
     }
 
     @Test public void deletedCachedJarIsAnnouncedOnceGoneEvenInAFolderWithASpace() throws Exception {
