@@ -539,7 +539,10 @@ public class Preferences
         if(db.on())
             db.println("finalize called");
         
-        store();
+        // Written only while the file is as this instance read it: once another instance (one
+        // that newInstance put in its place) has stored it, these preferences are stale.
+        if (new File(fileName).lastModified() == fileLastModified)
+            store();
         listeners.clear();
     }
 

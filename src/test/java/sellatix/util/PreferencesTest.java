@@ -64,6 +64,18 @@ public class PreferencesTest {
         assertTrue(text, text.endsWith("CTC.include=" + inc.getPath() + "\na.arr=p\\nq\nm.mid=2\nz.last=1\n"));
     }
 
+    @Test public void aReplacedInstanceLeavesNewerSettingsAlone() throws Exception {
+        File rc = write("rc", "a.x=old\n");
+        rc.setLastModified(rc.lastModified() - 10000);
+        Preferences.newInstance(rc.getPath());
+        Preferences p = Preferences.newInstance(rc.getPath());
+        p.setProperty("a", "x", "new");
+        p.store();
+        for (int i = 0; i < 3; i++) { System.gc(); System.runFinalization(); }
+        String text = new String(java.nio.file.Files.readAllBytes(rc.toPath()));
+        assertTrue(text, text.indexOf("a.x=new") > 0);
+    }
+
     @Test public void missingFileIsCreatedAndChangedFileReloaded() throws Exception {
         File rc = new File(tmp.getRoot(), "new.ctcrc");
         Preferences p = Preferences.newInstance(rc.getPath());
