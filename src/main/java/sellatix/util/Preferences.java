@@ -149,15 +149,16 @@ public class Preferences
 	}
     
     // Loads preferences from the given file and follows its include file, if any.
-    // A missing file causes the current preferences to be stored.
+    // A missing top-level file is created by storing the current preferences; a missing include
+    // is skipped.
 	private void init(String filename) throws IOException, FileNotFoundException
 	{
 		InputStream in = null, bis = null;
 		Properties tmpProps = new Properties();
 		try
 		{
-			// In both branches a missing file ends in the outer catch, which calls store() and
-			// writes the top-level file, even when only an include was missing.
+			// In both branches a missing file ends in the outer catch, which calls store() to
+			// write the top-level file only when that file itself was missing.
 			if (isOriginalPrefFile) 
 			{
 				try 
@@ -210,15 +211,19 @@ public class Preferences
 			{
 				throw new IOException(new StringBuffer().append("Unable to read CTC Preferences from file: ").append(filename).append("\n").append(ioe.toString()).toString());
 			}
-			bis.close();
-			if(in != null)
-				in.close();
+			finally
+			{
+				bis.close();
+				if(in != null)
+					in.close();
+			}
 		}          
 		catch (FileNotFoundException fnfe)
 		{   
 			if(db.on())
 				db.println(fnfe.toString());
-			store();
+			if (isOriginalPrefFile)
+				store();
 		}
 	}
     
