@@ -113,7 +113,7 @@ public class Preferences
             Vector listeners = singletonInstance.getListeners();
             if (listeners != null)
             {
-                for (Enumeration e = listeners.elements(); e.hasMoreElements(); )
+                for (Enumeration e = ((Vector)listeners.clone()).elements(); e.hasMoreElements(); )
                     singletonInstance.removePropertyChangeListener( (PropertyChangeListener)e.nextElement() );
             }
         }
@@ -379,7 +379,7 @@ public class Preferences
 		int start = 0, count, len, index, toEnd;
 
 		if(db.on())
-			db.println(new StringBuffer("getPropertyArray for ").append(getFullName(section, key)).append(" <- ").append((propStr != null)?propStr:defaultVal[0]).toString());
+			db.println(new StringBuffer("getPropertyArray for ").append(getFullName(section, key)).append(" <- ").append((propStr != null)?propStr:(defaultVal != null && defaultVal.length > 0)?defaultVal[0]:null).toString());
 		if(propStr == null)
 			return defaultVal;
 		len = propStr.length();
