@@ -52,13 +52,18 @@ public class EventBus extends Observable
     }
     
     Set s;
-    s = (Set) map.get(source);
-    if (s == null)
+    // Adding and deleting hold the map lock, so a set is never made twice nor dropped while an
+    // observer is added to it.
+    synchronized (map)
     {
-      s = Collections.synchronizedSet(new HashSet());
-      map.put(source, s);
+      s = (Set) map.get(source);
+      if (s == null)
+      {
+        s = Collections.synchronizedSet(new HashSet());
+        map.put(source, s);
+      }
+      s.add(o);
     }
-    s.add(o);
   }
 
   public void deleteObserver(Observer o, Object source)
@@ -69,14 +74,17 @@ public class EventBus extends Observable
     }
     
     Set s;
-    s = (Set) map.get(source);
-    if (s != null)
+    synchronized (map)
     {
-      s.remove(o);
-      // Empty sets are dropped so that a source with no observers leaves no entry.
-      if (s.isEmpty())
+      s = (Set) map.get(source);
+      if (s != null)
       {
-        map.remove(source);
+        s.remove(o);
+        // Empty sets are dropped so that a source with no observers leaves no entry.
+        if (s.isEmpty())
+        {
+          map.remove(source);
+        }
       }
     }
   }
@@ -160,7 +168,8 @@ public class EventBus extends Observable
     {
       Set s;
       display("EventBus dump");
-      // A synchronized map must be locked by hand while its key set is iterated.
+      // A synchronized map must be locked by hand while its key set is iterated. The lock also
+      // keeps each set still while it is copied, since adding and deleting hold it too.
       synchronized (bus.map)
       {
         Iterator iter;
