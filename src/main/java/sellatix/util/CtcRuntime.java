@@ -289,9 +289,10 @@ public class CtcRuntime {
     private String[] getWindowsArgs(String[] origList) {
         // blah! use a batch file
         String[] newList = new String[3];
+        FileWriter writer = null;
         try {
             File batFile = File.createTempFile("ctc-", ".bat");
-            FileWriter writer = new FileWriter(batFile);
+            writer = new FileWriter(batFile);
 
             writer.write("@echo off" + lineSep);
 
@@ -320,6 +321,9 @@ public class CtcRuntime {
             winBatFile = batFile.getCanonicalPath();
             return newList;
         } catch (IOException e) {
+            if (writer != null) {
+                try { writer.close(); } catch (IOException ce) { }
+            }
             errorDialog("IOException writing batch file to launch CTC.");
         }
         return null;
@@ -494,6 +498,7 @@ public class CtcRuntime {
         try {
             JarFile jar = new JarFile(rtJar);
             Manifest mf = jar.getManifest();
+            jar.close();
             Attributes attrs = mf.getMainAttributes();
             jreVer = attrs.getValue(Attributes.Name.IMPLEMENTATION_VERSION);
             int index = jreVer.indexOf("_");
@@ -712,6 +717,8 @@ public class CtcRuntime {
                     ret.put(line.substring(0, eq), line.substring(eq + 1));
                 }
             }
+            br.close();
+            p.waitFor();
         } catch (Exception e) {
         }
 
