@@ -34,7 +34,7 @@ import javax.swing.JOptionPane;
  */
 public class CtcRuntime {
     private static final String ORB_BASE_URL_PARM = "ctc.launcher.orbbaseurl";
-    private static final String BASE_URL_PARM = "ctc.launcer.baseurl";
+    private static final String BASE_URL_PARM = "ctc.launcher.baseurl";
     private static final String CTC_INITIAL_CLASSPATH_VAR = "CTC_EXTRA_CLASSPATH_FIRST";
     private static final String CTC_FINAL_CLASSPATH_VAR = "CTC_EXTRA_CLASSPATH_LAST";
     private static final String CTC_HEAP_VAR = "CTC_HEAP";
