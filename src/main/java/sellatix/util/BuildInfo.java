@@ -84,8 +84,8 @@ public final class BuildInfo
         if (version == null)
         {
             System.err.println("Cannot find version information");
-            // Exits with status 0 rather than returning null, so callers never see a null version.
-            System.exit(0);
+            // Exits with status 1 rather than returning null, so callers never see a null version.
+            System.exit(1);
         }
 
         return version;
@@ -103,7 +103,7 @@ public final class BuildInfo
         if (date == null)
         {
             System.err.println("Cannot find build date information");
-            System.exit(0);
+            System.exit(1);
         }
 
         return date;
@@ -141,7 +141,7 @@ public final class BuildInfo
                 {
                     System.err.println(e.toString());
                     e.printStackTrace(System.err);
-                    System.exit(0);  
+                    System.exit(1);  
                 }
                 finally
                 {
@@ -158,7 +158,7 @@ public final class BuildInfo
                         {
                             System.err.println(e.toString());
                             e.printStackTrace(System.err);
-                            System.exit(0);
+                            System.exit(1);
                         }
                     }
                 }
@@ -166,20 +166,20 @@ public final class BuildInfo
                 if (attrs == null)
                 {
                     System.err.println("Cannot get attributes for " + url.toString());
-                    System.exit(0);
+                    System.exit(1);
                 }
             }
             else
             {
                 System.err.println("Cannot get manifest for " + cl.toString());
-                System.exit(0);
+                System.exit(1);
             }
         }
         else
         {
-            // Without a class loader no manifest is read, and the JVM exits with status 0.
+            // Without a class loader no manifest is read, and the JVM exits with status 1.
             System.err.println("No class loader for BuildInfo");
-            System.exit(0);
+            System.exit(1);
         }
 
         return attrs;
