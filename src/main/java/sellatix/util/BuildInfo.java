@@ -50,7 +50,7 @@ public final class BuildInfo
         // Only the last space-separated word is reformatted; the text before it is kept. For
         // example, "Version 04.10-003C" becomes "Version 4.1.0 (04.10-003C)", and "10.50-010A"
         // becomes "10.5.0 (10.50-010A)". The input must not be null. A matching word needs a '-'
-        // after index 4. Non-matching input is returned unchanged.
+        // at index 4 or later. Non-matching input is returned unchanged.
         String prefix = "";
         String out = in;
         int p = in.lastIndexOf(" ");
@@ -60,7 +60,7 @@ public final class BuildInfo
         	prefix = in.substring(0,p+1);
         	dev = in.substring(p+1);
         }
-        if (dev.length() > 6 && dev.charAt(2) == '.')
+        if (dev.length() > 6 && dev.charAt(2) == '.' && dev.indexOf('-') >= 4)
         {
         	String v = dev.charAt(0) == '0' ? prefix + dev.substring(1,4) : prefix + dev.substring(0,4); 
         	int div = dev.indexOf('-');
