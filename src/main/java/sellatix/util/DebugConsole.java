@@ -47,7 +47,7 @@ public class DebugConsole implements Runnable
   /** Create a Debug Console instance. */
   public static void startInstance()
   {
-    synchronized ((debugConsoleClass == null) ? debugConsoleClass = classForName("sellatix.util.DebugConsole") : debugConsoleClass) {
+    synchronized (DebugConsole.class) {
 
       if (debugConsoleThread == null) {
         debugConsoleThread = new Thread(new DebugConsole(),
@@ -83,17 +83,8 @@ public class DebugConsole implements Runnable
 
     }
     dbm.removePrintStream(writer);
-    synchronized ((debugConsoleClass == null) ? debugConsoleClass = classForName("sellatix.util.DebugConsole") : debugConsoleClass) {
+    synchronized (DebugConsole.class) {
       debugConsoleThread = null;
-    }
-  }
-  static Class debugConsoleClass;
-
-  static Class classForName(String p0) {
-    try {
-      return Class.forName(p0);
-    } catch (ClassNotFoundException p1) {
-      throw new NoClassDefFoundError(p1.getMessage());
     }
   }
 }
