@@ -4,7 +4,6 @@ import java.io.PrintStream;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.ListIterator;
-import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 
 /**
@@ -171,10 +170,6 @@ public class DebugManager
         println("Syntax error");
 
     }
-    catch (NoSuchElementException nsee)
-    {
-      printStackTrace(nsee);
-    }
     catch (Exception e)
     {
       printStackTrace(e);
@@ -309,7 +304,7 @@ public class DebugManager
       for (int i = 0, stop = _history.size(); i < stop; i++)
       {
         String strRank = ((i < 10) ? " " : "")+i;
-        println("["+strRank+"] "+((String)_history.get(i)));
+        println("["+strRank+"] "+_history.get(i));
       }
     }
 

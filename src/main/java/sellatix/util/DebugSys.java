@@ -22,14 +22,12 @@ public class DebugSys extends KDebug implements IDebugDiag
     long total = r.totalMemory();
     long free = r.freeMemory();
     long oldfree;
-    int i = 0;
 
     do {
       oldfree = free;
       r.runFinalization();
       r.gc();
       free = r.freeMemory();
-      i++;
     }
     while (free > oldfree);
 
@@ -38,22 +36,22 @@ public class DebugSys extends KDebug implements IDebugDiag
 
   public final void lsThreads()
   {
-    ThreadGroup main;
-    for (main = Thread.currentThread().getThreadGroup();
-      main.getParent() != null;
-      main = main.getParent());
+    ThreadGroup topGroup;
+    for (topGroup = Thread.currentThread().getThreadGroup();
+      topGroup.getParent() != null;
+      topGroup = topGroup.getParent());
 
-    printThreads(main);
+    printThreads(topGroup);
   }
 
   public final void dumpThread(int num)
   {
-    ThreadGroup main;
-    for (main = Thread.currentThread().getThreadGroup();
-      main.getParent() != null;
-      main = main.getParent());
+    ThreadGroup topGroup;
+    for (topGroup = Thread.currentThread().getThreadGroup();
+      topGroup.getParent() != null;
+      topGroup = topGroup.getParent());
 
-    dumpThreadStack(main, num);
+    dumpThreadStack(topGroup, num);
   }
 
   private final void printThreads(ThreadGroup tTg)

@@ -21,7 +21,7 @@ public class DebugTelnetd extends Thread
   private PrintStream outSocket;
 
   /** The ServerSocket */
-  private ServerSocket s;
+  private ServerSocket serverSocket;
 
   /** The debug port */
   private int dbgPort;
@@ -42,17 +42,17 @@ public class DebugTelnetd extends Thread
   /** Creates DebugTelnetd with specified port number
     *
     */
-  public DebugTelnetd(KDebug erroneous,
+  public DebugTelnetd(KDebug debug,
                       int    dbgPort,
                       String password)
   {
-    this(erroneous, dbgPort, password, true);
+    this(debug, dbgPort, password, true);
   }
 
   /** Creates DebugTelnetd with specified port number & mode
     *
     */
-  public DebugTelnetd(KDebug erroneous,
+  public DebugTelnetd(KDebug debug,
                       int    dbgPort,
                       String password,
                       boolean singleRun)
@@ -62,13 +62,13 @@ public class DebugTelnetd extends Thread
     this.password = password;
 
     dbm = DebugManager.instance();
-    KDebug dbg = (erroneous == null) ? dbm.getRoot() : erroneous;
+    KDebug dbg = (debug == null) ? dbm.getRoot() : debug;
 
     while (dbgPort < 65535)
     {
       try
       {
-        s = new ServerSocket(dbgPort);
+        serverSocket = new ServerSocket(dbgPort);
         break;
       }
       catch (BindException be)
@@ -112,8 +112,8 @@ public class DebugTelnetd extends Thread
 
     try
     {
-      if (s != null)
-        s.close();
+      if (serverSocket != null)
+        serverSocket.close();
     }
     catch (IOException ioe)
     {
@@ -132,7 +132,7 @@ public class DebugTelnetd extends Thread
     Socket fd = null;
     try
     {
-      fd = s.accept();
+      fd = serverSocket.accept();
 
       in = new BufferedReader(new InputStreamReader(fd.getInputStream()));
       outSocket = new PrintStream(fd.getOutputStream(), true);
@@ -234,7 +234,7 @@ public class DebugTelnetd extends Thread
 
       if (c == 0x08) {
         if (sb.length() > 0)
-          sb = sb.deleteCharAt(sb.length() - 1);
+          sb.deleteCharAt(sb.length() - 1);
         continue;
       }
 
@@ -245,6 +245,6 @@ public class DebugTelnetd extends Thread
   private void toggleEcho() {
     echoMode = !echoMode;
     outSocket.println("Echo="+echoMode+
-                      " To toggle echo mode, type "+"\""+TOGGLE_ECHO+"\"");
+                      " To toggle echo mode, type \""+TOGGLE_ECHO+"\"");
   }
 }

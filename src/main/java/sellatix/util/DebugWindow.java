@@ -187,9 +187,7 @@ public class DebugWindow extends JFrame
 
   private void output(char msg)
   {
-    StringBuffer sb = new StringBuffer();
-    sb.append(msg);
-    output(sb.toString());
+    output(String.valueOf(msg));
   }
 
   private void output(byte[] data, int o, int len)
@@ -345,8 +343,6 @@ public class DebugWindow extends JFrame
     {
       p.store();
     }
-    catch (FileNotFoundException nexc)
-    {}
     catch (IOException exc)
     {}
   }
@@ -382,7 +378,7 @@ public class DebugWindow extends JFrame
     }
 
     File f = fc.getSelectedFile();
-    String fName = fc.getSelectedFile().getAbsolutePath();
+    String fName = f.getAbsolutePath();
 
     // Hack. Get rid of the Popout file chooser since its not modal and is
     // left behind when a new modal dialog pops up
@@ -441,8 +437,7 @@ public class DebugWindow extends JFrame
 
       // date header
       DateFormat sdf = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
-      long now = System.currentTimeMillis();
-      String s = sdf.format(new Date(now));
+      String s = sdf.format(new Date());
       savePs.println("######################################");
       savePs.println("#   " + s + "              #");
       savePs.println("######################################");
@@ -492,7 +487,6 @@ public class DebugWindow extends JFrame
       JOptionPane.showMessageDialog(this, "Unable to save to " + fName + "\n"
           + exc.getMessage(), "Error Saving", JOptionPane.ERROR_MESSAGE);
       DebugManager.printStackTrace(exc);
-      return;
     }
   }
   

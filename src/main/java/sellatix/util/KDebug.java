@@ -76,7 +76,7 @@ public class KDebug extends Observable implements Comparable
 	
 	private TreeMap methods;				// commands we can execute
 	private boolean localScanned=false;		// true if we've already scanned our local object for commands
-	private StringBuffer temp = new StringBuffer();	// for print/println messages
+	private StringBuffer printBuffer = new StringBuffer();	// for print/println messages
 	private KDebug parent;
 	
 	//supported name mangling modes
@@ -359,13 +359,8 @@ public class KDebug extends Observable implements Comparable
 				}
 				else //mode==ALL_BUT_SPACES. Default
 				{
-					if (c==' ')
-					{
-					}
-					else
-					{
+					if (c!=' ')
 						sb.append(c);
-					}
 				}
 			}
 		}
@@ -416,7 +411,6 @@ public class KDebug extends Observable implements Comparable
 	protected void printLocalMethods()
 	{
 		scanMethods();
-		StringBuffer sb = new StringBuffer();
 		for (Iterator m = methods.values().iterator(); m.hasNext(); )
 		{
 			DebugCmd d = (DebugCmd) m.next();
@@ -447,17 +441,17 @@ public class KDebug extends Observable implements Comparable
 	
 	public void print(String s)
 	{
-		temp.append(s);
+		printBuffer.append(s);
 	}
 	
 	public void println(String s)
 	{
 		String out = null;
 		// Do not exit early when off; otherwise preLogMessage would never be invoked.
-		if(temp.length()>0)
+		if(printBuffer.length()>0)
 		{
-			temp.append(s);
-			out = temp.toString();
+			printBuffer.append(s);
+			out = printBuffer.toString();
 		}
 		else
 			out = s;
@@ -471,7 +465,7 @@ public class KDebug extends Observable implements Comparable
 			
 		// The buffer filled by print() is cleared, so buffered text is emitted with one println
 		// only.
-		temp.setLength(0);
+		printBuffer.setLength(0);
 	}
 	
 	public static void printStackTrace(Throwable th)
@@ -530,15 +524,15 @@ public class KDebug extends Observable implements Comparable
 	 * This method takes a command line present in the members
 	 * and starts at the beginning looking for a debug command
 	 * to apply to it.
-	 * @param matches: an array of string tokens, as the user would have specified at the command line.
+	 * @param tokens: an array of string tokens, as the user would have specified at the command line.
 	 * @param ndx: the index into the tokens where you are currently looking.
 	 * @return true if it matched, but, knowing that is only of limited use.
 	 *         child debuggers might have otherwise matched even when they're unselected aka !on()
 	 */
-	boolean apply(String[] matches, int ndx)
+	boolean apply(String[] tokens, int ndx)
 	{
 		// Running out of tokens, or a "?" token, prints help for this node.
-		if (matches.length == ndx || matches[ndx].equals("?"))
+		if (tokens.length == ndx || tokens[ndx].equals("?"))
 		{
 			help();
 			return true;
@@ -546,7 +540,7 @@ public class KDebug extends Observable implements Comparable
 		
 		// The token is uppercased; exact child names compare ignoring case and prefixes compare in
 		// uppercase.
-		String cmd = matches[ndx].toUpperCase();
+		String cmd = tokens[ndx].toUpperCase();
 		KDebug regd;
 		int matched = 0; // 0 unmatched, else number matched
 		
@@ -561,7 +555,7 @@ public class KDebug extends Observable implements Comparable
 			regd = (KDebug)ii.next();
 			// Every matching child gets the rest of the tokens, not only the first one. The result
 			// counts how many accepted them.
-			if (regd.apply(matches, ndx + 1))
+			if (regd.apply(tokens, ndx + 1))
 				matched++;
 		}
 		if (matched > 0)
@@ -582,7 +576,7 @@ public class KDebug extends Observable implements Comparable
 					// arguments parse is run. Keys sort as set, setChildren, setLogLevel, ..., so
 					// "se" alone runs set(), while "se WARNING" skips the zero-argument commands
 					// and reaches setLogLevel.
-					if(dc.exec(matches,ndx))
+					if(dc.exec(tokens,ndx))
 					{
 						matched ++;
 						break;
@@ -713,7 +707,6 @@ public class KDebug extends Observable implements Comparable
 		public void printHelpString()
 		{
 			StringBuffer sb = new StringBuffer();
-			sb.setLength(0);
 			if(isLocal())
 			sb.append("+");
 			else
@@ -741,19 +734,19 @@ public class KDebug extends Observable implements Comparable
 		{
 			return proxy;
 		}
-		public boolean exec(String var[], int ndx) throws Exception
+		public boolean exec(String tokens[], int ndx) throws Exception
 		{
 			boolean matched=false;
 			// If the method name starts with the
 			// current token, then we can try to use args to invoke a method.
-			if (method.getName().toLowerCase().startsWith(var[ndx].toLowerCase()))
+			if (method.getName().toLowerCase().startsWith(tokens[ndx].toLowerCase()))
 			{
 				// Map the rest of the string elements into method args, if possible.
-				Object objarr[] = parseArgs(method, var, ndx+1);
+				Object objarr[] = parseArgs(method, tokens, ndx+1);
 				if (objarr != null)
 				{
 					// The result is ignored, since only void methods are registered.
-					Object result = method.invoke(proxy,objarr);
+					method.invoke(proxy,objarr);
 					matched = true;
 				}
 			}
@@ -797,17 +790,14 @@ public class KDebug extends Observable implements Comparable
 	 * @return either a newly created Object array capable of being passed to the method,
 	 * 		or null if the string array doesn't match the arguments that the function wants.
 	 */
-	private Object[] parseArgs(Method m, String matches[], int ndx)
+	private Object[] parseArgs(Method m, String tokens[], int ndx)
 	{
 		Object ret[]=null;	//params to be passed to the method
 		
 		Class parms[] = m.getParameterTypes(); 		//parameter types we are expecting
 		// The number of tokens left must equal the parameter count exactly; there are no optional
 		// arguments.
-		if ( matches.length - ndx != parms.length )	//argument count doesn't match
-		{
-		}
-		else
+		if ( tokens.length - ndx == parms.length )	//argument count matches
 		{
 			try
 			{
@@ -815,7 +805,7 @@ public class KDebug extends Observable implements Comparable
 				ret = new Object[parms.length];
 				for (int p=0; p<ret.length; p++)
 				{
-					String s = matches[ndx+p];
+					String s = tokens[ndx+p];
 					if (parms[p] == Integer.TYPE) // int
 					{
 						// A non-numeric token throws NumberFormatException, which the catch below
@@ -999,10 +989,10 @@ public class KDebug extends Observable implements Comparable
 	/**
 	* Filter out all duplicate names
 	*/
-	private Collection filterOutDup(Collection toplain)
+	private Collection filterOutDup(Collection nodes)
 	{
 		TreeMap tm = new TreeMap();
-		for(Iterator i=toplain.iterator();i.hasNext();)
+		for(Iterator i=nodes.iterator();i.hasNext();)
 		{
 			KDebug regd = (KDebug)i.next();
 			// Names that differ only in case count as duplicates. The later node in iteration
@@ -1058,7 +1048,6 @@ public class KDebug extends Observable implements Comparable
 				KDebug regd = (KDebug)ii.next();
 				regd.execDebugDiag();
 			} // for
-			return;
 		} // if there are children.
 	}
 	
@@ -1198,11 +1187,11 @@ public class KDebug extends Observable implements Comparable
 		// The match is a case-insensitive substring of each local name. Output is sorted by full
 		// name, so nodes sharing a full name show once.
 		key = key.toUpperCase();
-		HashSet matches = new HashSet();
-		addAllDebugObjects(matches);
+		HashSet descendants = new HashSet();
+		addAllDebugObjects(descendants);
 		
 		TreeMap names = new TreeMap(); //sort the names for pretty output
-		for(Iterator i=matches.iterator();i.hasNext();)
+		for(Iterator i=descendants.iterator();i.hasNext();)
 		{
 			KDebug regd = (KDebug)i.next();
 			if (regd.getName().toUpperCase().indexOf(key)!=-1)
@@ -1227,7 +1216,6 @@ public class KDebug extends Observable implements Comparable
 				KDebug regd = (KDebug)ii.next();
 				regd.setAll(on);
 			} // for
-			return;
 		} // if there are children.
 	}
 	
@@ -1425,7 +1413,6 @@ public class KDebug extends Observable implements Comparable
 				KDebug regd = (KDebug)i.next();
 				regd.setLogLevelChildren(l);
 			}
-			return;
 		} // if there are children.
 	}
 	
@@ -1461,11 +1448,11 @@ public class KDebug extends Observable implements Comparable
 	/**
 	 * Observers are never stored, so notifications from this Observable reach no one.
 	 */
-	public void deleteObserver(Observer regd)
+	public void deleteObserver(Observer observer)
 	{
 	}
 	
-	public void addObserver(Observer regd)
+	public void addObserver(Observer observer)
 	{
 	}
 } // KDebug ../

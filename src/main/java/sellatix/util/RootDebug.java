@@ -225,8 +225,7 @@ public class RootDebug extends KDebug {
     // match how preset stores keys.
     LogLevel level = (LogLevel)presetMap.get(tag);
     if (level == null) {
-      String tag2 = d.getName().toUpperCase();
-      level = (LogLevel)presetMap.get(tag2);
+      level = (LogLevel)presetMap.get(d.getName().toUpperCase());
     }
     if (level != null)
       d.setLogLevel(level);
@@ -595,9 +594,8 @@ public class RootDebug extends KDebug {
       if (len <= colwidth) {
         sb.append(s); //add as is
         //fill with spaces
-        final char space = ' ';
         for (; len < colwidth; len++)
-          sb.append(space);
+          sb.append(' ');
       }
       else
         sb.append(s.substring(0,colwidth));
