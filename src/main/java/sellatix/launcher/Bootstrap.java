@@ -37,29 +37,29 @@ public class Bootstrap implements FileDeleteListener {
 			Bootstrap bootstrap = new Bootstrap();
 			bootstrap.monitorClasspathJars();
 			begin(parm);
-		} catch(NoMainClassAttributeException exc1) {
+		} catch(NoMainClassAttributeException exc) {
 			fatal("'Main-Class:' missing from JAR manifest");
-		} catch(ClassNotFoundException exc2) {
-			fatal("Load class failed to load a class..." + exc2);
-		} catch(IllegalAccessException exc3) {
-			System.err.println(exc3);
+		} catch(ClassNotFoundException exc) {
+			fatal("Load class failed to load a class..." + exc);
+		} catch(IllegalAccessException exc) {
+			System.err.println(exc);
 			fatal("cannot access the 'main(String[])' method");
-		} catch(InstantiationException exc4) {
-			System.err.println(exc4);
+		} catch(InstantiationException exc) {
+			System.err.println(exc);
 			fatal("failed to instantiate a class loader");
-		} catch(NoSuchMethodException exc5) {
-			System.err.println(exc5 + ": " + exc5.getMessage());
+		} catch(NoSuchMethodException exc) {
+			System.err.println(exc + ": " + exc.getMessage());
 			fatal("'setParent(CmsClassLoader)' not in "+
 				"ElementFactory OR "+
 				"'main(String[])' not in class tagged as Main-Class");
-		} catch(InvocationTargetException exc6) {
-			exc6.getTargetException().printStackTrace();
+		} catch(InvocationTargetException exc) {
+			exc.getTargetException().printStackTrace();
 			fatal("failed to invoke 'main(String[])'");
-		} catch(MalformedURLException exc7) {
-			exc7.printStackTrace();
+		} catch(MalformedURLException exc) {
+			exc.printStackTrace();
 			fatal("invalid URL parts on command line");
-		} catch(IOException exc8) {
-			System.err.println(exc8);
+		} catch(IOException exc) {
+			System.err.println(exc);
 			fatal("I/O error while caching JAR");
 		} catch(Exception exc) {
 			System.err.println(exc);
@@ -148,8 +148,7 @@ public class Bootstrap implements FileDeleteListener {
 			host, new CachedJarFactory(baseUrl, "NET", neType, host), ifLoader);
 		elementFactoryClass = netLoader.loadClass("sellatix.cms.loader.ElementFactory");
 		if(p.baseUrl != null) {
-			meth = elementFactoryClass.getMethod("setBaseUrl", new Class[]{
-				stringClass != null ? stringClass : (stringClass = classForName("java.lang.String"))});
+			meth = elementFactoryClass.getMethod("setBaseUrl", new Class[]{String.class});
 			meth.setAccessible(true);
 			meth.invoke(null, new Object[]{p.baseUrl});
 		}
@@ -196,12 +195,12 @@ public class Bootstrap implements FileDeleteListener {
 
 		try {
 			ncl = initClassLoaders(p);
-		} catch(IOException exc9) {
+		} catch(IOException exc) {
 			db.println("failed in initClassLoaders()");
 			db.println("ncl = " + ncl);
-			KDebug.printStackTrace(exc9);
+			KDebug.printStackTrace(exc);
 			try {
-				JOptionPane.showMessageDialog(null, exc9.getMessage(),
+				JOptionPane.showMessageDialog(null, exc.getMessage(),
                                  "Initializing Class Loaders Failed",
                                  JOptionPane.ERROR_MESSAGE);
 			} catch(Exception e) {
@@ -217,9 +216,7 @@ public class Bootstrap implements FileDeleteListener {
 	}
 
 	private static ClassLoader myLoader() {
-		Class boot = (bootstrapClass != null) ? bootstrapClass :
-			(bootstrapClass = classForName("sellatix.launcher.Bootstrap"));
-		return boot.getClassLoader();
+		return Bootstrap.class.getClassLoader();
 	}
 
 	private static void fatal(String msg) {
@@ -262,24 +259,9 @@ public class Bootstrap implements FileDeleteListener {
 	public void fileDeleted(File jar) {
 		unmonitorClassPathJar(jar);
 		EventBus.instance().notifyEvent(
-			"JAR_DELETED", new JarFileDeleteEvent("LAUNCHER/ORB", null, null, jar));
+			CmsClassLoader.JAR_FILE_DELETED, new JarFileDeleteEvent("LAUNCHER/ORB", null, null, jar));
 		db.fine("Notifying of missing Jar file -- " + jar.getPath());
 	}
-
-	/**
-	 * Loads a class by name, rethrowing a ClassNotFoundException
-	 * as a NoClassDefFoundError.
-	 */
-	static Class classForName(String name) {
-		try {
-			return Class.forName(name);
-		} catch(ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-
-	static private Class bootstrapClass;
-	static private Class stringClass;
 
 	protected static class ParametersHolder {
 		public String host;

@@ -26,30 +26,30 @@ public class CTMBootstrap {
 			DebugManager.instance();
 			CTMBootstrap bootstrap = new CTMBootstrap();
 			bootstrap.begin(parm);
-		} catch(NoMainClassAttributeException exc1) {
+		} catch(NoMainClassAttributeException exc) {
 			fatal("'Main-Class:' missing from JAR manifest");
-		} catch(ClassNotFoundException exc2) {
-			fatal("Load class failed to load a class..." + exc2);
-		} catch(IllegalAccessException exc3) {
-			System.err.println(exc3);
+		} catch(ClassNotFoundException exc) {
+			fatal("Load class failed to load a class..." + exc);
+		} catch(IllegalAccessException exc) {
+			System.err.println(exc);
 			fatal("cannot access the 'main(String[])' method");
-		} catch(InstantiationException exc4) {
-			System.err.println(exc4);
+		} catch(InstantiationException exc) {
+			System.err.println(exc);
 			fatal("failed to instantiate a class loader");
-		} catch(NoSuchMethodException exc5) {
-			System.err.println(exc5 + ": " + exc5.getMessage());
+		} catch(NoSuchMethodException exc) {
+			System.err.println(exc + ": " + exc.getMessage());
 			fatal("'setParent(CmsClassLoader)' not in "+
 				"ElementFactory OR "+
 				"'main(String[])' not in class tagged as Main-Class");
-		} catch(InvocationTargetException exc6) {
-			exc6.getTargetException().printStackTrace();
+		} catch(InvocationTargetException exc) {
+			exc.getTargetException().printStackTrace();
 			fatal("failed to invoke 'main(String[])'");
-		} catch(MalformedURLException exc7) {
-			System.err.println(exc7);
-			exc7.printStackTrace();
+		} catch(MalformedURLException exc) {
+			System.err.println(exc);
+			exc.printStackTrace();
 			fatal("invalid URL parts on command line");
-		} catch(IOException exc8) {
-			System.err.println(exc8);
+		} catch(IOException exc) {
+			System.err.println(exc);
 			fatal("I/O error while caching JAR");
 		} catch(Exception exc) {
 			System.err.println(exc);
@@ -59,7 +59,7 @@ public class CTMBootstrap {
 	}
 
 	private CTMBootstrap() {
-		db = new BsClass(this);
+		db = new BootDebug(this);
 	}
 
 	private void begin(String[] parm) throws NoMainClassAttributeException,Exception {
@@ -127,9 +127,9 @@ public class CTMBootstrap {
 		System.exit(1);
 	}
 
-	public static class BsClass extends KDebug {
+	public static class BootDebug extends KDebug {
 		private final CTMBootstrap owner;
-		BsClass(CTMBootstrap owner) {
+		BootDebug(CTMBootstrap owner) {
 			super("CTMBootstrap");
 			this.owner = owner;
 		}

@@ -85,8 +85,8 @@ public class ClassLoaderFactory {
 		if(db.on()) db.println("forceDownload( " + cachedJar + " )");
 	
 		// Create the Dialog
-		boolean doUi = Preferences.instance().getProperty(
-			DWLD_UI_PROP, DWLD_UI_KEY, "true").equals("false") ? false : true;
+		boolean doUi = !Preferences.instance().getProperty(
+			DWLD_UI_PROP, DWLD_UI_KEY, "true").equals("false");
 
 		DownloadView dv = null;
 

@@ -133,22 +133,20 @@ public class CmsClassLoader extends URLClassLoader implements FileDeleteListener
     final static String[] getPropertyBasedClasspaths(final CachedJar jar)
     {
 	final String key        = jar.getPropertyKey();
-	final String _key = key;
+	String basekey = key;
 	
-	String _basekey = _key;
-	
-	if(_key != null) {
-		final int idx = _key.indexOf("-");
+	if(key != null) {
+		final int idx = key.indexOf("-");
 		if(idx >= 0) {
-	    	_basekey = _basekey.substring(0, idx);
+	    	basekey = basekey.substring(0, idx);
 		}
 	}
-	String neKeyClasspath            = System.getProperty(ctcProp + _key);
-	String basekeyClasspath = System.getProperty(ctcProp + _basekey);
+	String neKeyClasspath            = System.getProperty(ctcProp + key);
+	String basekeyClasspath = System.getProperty(ctcProp + basekey);
 	final String defaultClasspath   = System.getProperty(ctcProp);
 	
-	if ((neKeyClasspath == null) && (_key != null) && _key.endsWith(CachedJar.getDevVersion()))
-	    neKeyClasspath = System.getProperty(ctcProp + _basekey + "-DEV");
+	if ((neKeyClasspath == null) && (key != null) && key.endsWith(CachedJar.getDevVersion()))
+	    neKeyClasspath = System.getProperty(ctcProp + basekey + "-DEV");
 	
 	// If there is a -DEV (or whatever) file for the key, we don't want to use the basekey version.
 	if (neKeyClasspath != null)
@@ -160,17 +158,14 @@ public class CmsClassLoader extends URLClassLoader implements FileDeleteListener
 	static URL[] makeUrls(CachedJar cachedJar)
 	     throws IOException, MalformedURLException
 	{
-		int length = 0;
 		URL[] returnUrl = null;
 		Vector urls = new Vector(6);
-		URL url;
 		final String key = cachedJar.getPropertyKey();
 		String[] classpaths = getPropertyBasedClasspaths(cachedJar);
 		int i        = 0;
 	
 	if (key != null)
 	{
-	        cachedJar.fileName();
 	        for (i = 0; i < classpaths.length; i++)
 		{
 	    	String classpath = classpaths[i];
@@ -185,7 +180,6 @@ public class CmsClassLoader extends URLClassLoader implements FileDeleteListener
 				if (!classpath.endsWith(".jar") && !classpath.endsWith("/"))
 					classpath += '/';
             			urls.add(new URL(classpath));
-    				length++;
             		}
         	}
     	}

@@ -34,7 +34,7 @@ public class CtcHttpRetriever {
     private static final HashMap _contents = new HashMap();
     private static final HashMap _retrievers = new HashMap();
     private static String firewallProps = System.getProperty("ctc.firewall.enable");
-    private static boolean firewallEnable = firewallProps == null || firewallProps.equals("true") ? true : false;
+    private static boolean firewallEnable = firewallProps == null || firewallProps.equals("true");
 
     public static final int DONOTCARE = -1;
     public static final int MINHIST = 0;
@@ -62,8 +62,7 @@ public class CtcHttpRetriever {
 
     public static String getSwVersion(String host) throws IOException, MalformedURLException {
         URL url = new URL("http://" + host  + "/getSwVersion");
-        String content = getContentFrom(url);
-        return content;
+        return getContentFrom(url);
     }
 
     public static String getApiVersion(String host) throws IOException, MalformedURLException {
@@ -81,8 +80,7 @@ public class CtcHttpRetriever {
 
     public static String getFullSwVersion(String host) throws IOException, MalformedURLException {
         URL url = new URL("http://" + host + "/getSwVersion");
-        String content = getContentFrom(url);
-        return content;
+        return getContentFrom(url);
     }
 
     public static String getNeType(String host) throws IOException, MalformedURLException {
@@ -124,8 +122,7 @@ public class CtcHttpRetriever {
 
     public static String getLegalDisclaimer(String host) throws IOException, MalformedURLException {
         URL url = new URL("http://" + host + "/getLegalDisclaimer");
-        String content = getContentFrom(url);
-        return content;
+        return getContentFrom(url);
     }
 
     public static String getPMStats(String host, Interval interval, int history,String login) throws IOException, MalformedURLException {
@@ -133,16 +130,16 @@ public class CtcHttpRetriever {
         Integer hist = new Integer(history);
         if (interval != null) {
             pmURL.append(interval.toString()).append("/");
-            if (history != -1) {
+            if (history != DONOTCARE) {
                 switch (interval.value()) {
                     case Interval._PM15MIN:
-                        if (history < 0 || history > 32) {
+                        if (history < MINHIST || history > MAX15HIST) {
                             throw new IllegalArgumentException("15Minute PM history value out of range(0-32)");
                         }
                         pmURL.append(hist.toString());
                         break;
                     case Interval._PMDAY:
-                        if (history < 0 || history > 1 ) {
+                        if (history < MINHIST || history > MAXDAYHIST) {
                             throw new IllegalArgumentException("Day PM history value out of range(0,1)");
                         }
                         pmURL.append(hist.toString());
@@ -157,7 +154,7 @@ public class CtcHttpRetriever {
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         DownloadState dls = new DownloadState("getPMStats");
         CtcHttpRetriever retriever = new CtcHttpRetriever();
-        int errcode = retriever.transferContent(url, (Class)null, login, os, dls, false);
+        int errcode = retriever.transferContent(url, null, login, os, dls, false);
         if (errcode != HttpURLConnection.HTTP_OK) {
             return (new Integer(errcode)).toString();
         }
@@ -325,15 +322,15 @@ public class CtcHttpRetriever {
     }
 
     public void transferContent(URL url, String filename, DownloadState ds) throws FileNotFoundException, IOException, MalformedURLException {
-        transferContent(url, (String)null, new FileOutputStream(filename), ds);
+        transferContent(url, null, new FileOutputStream(filename), ds);
     }
 
     public void transferContent(URL url, Class filterClass, String filename, DownloadState ds) throws FileNotFoundException, IOException, MalformedURLException {
-        transferContent(url, filterClass, (String)null, new FileOutputStream(filename), ds);
+        transferContent(url, filterClass, null, new FileOutputStream(filename), ds);
     }
 
     public int transferContent(URL url,  String login, OutputStream os, DownloadState ds) throws FileNotFoundException, IOException, MalformedURLException {
-        return transferContent(url, (Class)null, (String)login, os, ds);
+        return transferContent(url, null, login, os, ds);
     }
 
     private void setAuthorization(URLConnection c, String login) {
@@ -389,7 +386,7 @@ public class CtcHttpRetriever {
                     Class[] ctorArgsClasses = new Class[1];
                     Object[] ctorArgs       = new Object[1];
 
-                    ctorArgsClasses[0] = (inputStreamClass == null ? inputStreamClass = classForName("java.io.InputStream") : inputStreamClass);
+                    ctorArgsClasses[0] = InputStream.class;
                     ctorArgs[0]        = c.getInputStream();
 
                     Constructor filterCtor = filterClass.getDeclaredConstructor(ctorArgsClasses);
@@ -398,20 +395,16 @@ public class CtcHttpRetriever {
                     multiple = 4;
                 }
                 catch (NoSuchMethodException nsmEx) {
-                    IOException ioe = new IOException("Caught NoSuchMethodException creating " + filterClass.getName() + " as an InputStream");
-                    throw ioe;
+                    throw new IOException("Caught NoSuchMethodException creating " + filterClass.getName() + " as an InputStream");
                 }
                 catch (InvocationTargetException itEx) {
-                    IOException ioe = new IOException("Caught InvocationTargetException creating " + filterClass.getName() + " as an InputStream");
-                    throw ioe;
+                    throw new IOException("Caught InvocationTargetException creating " + filterClass.getName() + " as an InputStream");
                 }
                 catch (InstantiationException iEx) {
-                    IOException ioe = new IOException("Caught InstantiationException creating " + filterClass.getName() + " as an InputStream");
-                    throw ioe;
+                    throw new IOException("Caught InstantiationException creating " + filterClass.getName() + " as an InputStream");
                 }
                 catch (IllegalAccessException iaEx) {
-                    IOException ioe = new IOException("Caught IllegalAccessException creating " + filterClass.getName() + " as an InputStream");
-                    throw ioe;
+                    throw new IOException("Caught IllegalAccessException creating " + filterClass.getName() + " as an InputStream");
                 }
             }
             else {
@@ -522,7 +515,7 @@ public class CtcHttpRetriever {
 
             CtcHttpURLConnection c = (CtcHttpURLConnection)urlObj.openConnection();
 
-            ((HttpURLConnection)c).setRequestMethod("POST");
+            c.setRequestMethod("POST");
             c.setRequestProperty("Expect", "100-continue");
 
             login = setDbTypes(c, login);
@@ -531,7 +524,7 @@ public class CtcHttpRetriever {
             c.setDoOutput(true);
             os = c.getOutputStream();
 
-            ei = getErrorInfo((HttpURLConnection)c);
+            ei = getErrorInfo(c);
 
             if ((ei.code() == 100) || (ei.code() == HttpURLConnection.HTTP_OK)) {
                 byte[] buf = new byte[1024];
@@ -650,15 +643,12 @@ public class CtcHttpRetriever {
 
     public int transferContent(URL url, String login) throws FileNotFoundException, IOException, MalformedURLException {
         InputStream is = null;
-        byte[] buf = new byte[1024];
-        int nread = 0;
 
         ErrorInfo ei = new ErrorInfo(HttpURLConnection.HTTP_OK, null);
 
         try {
             // open the connection to the HTTP server
             URLConnection c = ctcURL(url).openConnection();
-            int errno = DONOTCARE;
 
             c.setDefaultUseCaches(false);
 
@@ -668,7 +658,7 @@ public class CtcHttpRetriever {
                 db.println("Sending request for activate/revert via HTTP...");
             }
             if (c instanceof CtcHttpURLConnection) {
-                ((CtcHttpURLConnection)c).setSoTimeout(0);
+                ((CtcHttpURLConnection)c).setSoTimeout(_responseTimeout);
             }
             if (c instanceof HttpURLConnection) {
                 ei = getErrorInfo((HttpURLConnection)c);
@@ -684,20 +674,20 @@ public class CtcHttpRetriever {
         }
     }
 
-    public static String version(String str) {
-        String str2 = "99.99";
+    public static String version(String fullVersion) {
+        String result = "99.99";
         if (db.on()) {
-            db.println("In version, fullVersion=" + str);
+            db.println("In version, fullVersion=" + fullVersion);
         }
-        if (str == null) {
-            str2 = null;
+        if (fullVersion == null) {
+            result = null;
         }
         else {
             try {
-                str2 = VersionFormatFactory.parseIntoString(VersionFormatEnum.NE, str);
-                str2 = str2.substring(0, 2) + "." + str2.substring(2);
-                if (str2.endsWith("00")) {
-                    str2 = str2.substring(0, (str2.length() - 2));
+                result = VersionFormatFactory.parseIntoString(VersionFormatEnum.NE, fullVersion);
+                result = result.substring(0, 2) + "." + result.substring(2);
+                if (result.endsWith("00")) {
+                    result = result.substring(0, (result.length() - 2));
                 }
             } catch (IllegalArgumentException e) {
                 if (db.on()) {
@@ -706,9 +696,9 @@ public class CtcHttpRetriever {
             }
         }
         if (db.on()) {
-            db.println("In version, result=" + str2);
+            db.println("In version, result=" + result);
         }
-        return str2;
+        return result;
     }
 
     public boolean aborted() {
@@ -876,19 +866,6 @@ public class CtcHttpRetriever {
         return ei;
     }
 
-    static Class inputStreamClass = null;
-
-    static Class classForName(String className) {
-        Class nc = null;
-        try {
-            nc = Class.forName(className);
-        }
-        catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-        return nc;
-    }
-
     private static class ErrorInfo {
         private int _code;
         private String _msg;
@@ -954,20 +931,20 @@ public class CtcHttpRetriever {
         public final String HpmStats   = "retrieve pm stats";
         public final void pmStats(String  host, int pmInterval, int pmCount, String  userCred) throws IOException, MalformedURLException {
             Interval interval = null;
-            if (pmInterval == CtcHttpRetriever.MINHIST) {
+            if (pmInterval == Interval._PM15MIN) {
                 interval = Interval.PM15MIN;
             }
-            else if (pmInterval == CtcHttpRetriever.MAXDAYHIST) {
+            else if (pmInterval == Interval._PMDAY) {
                 interval = Interval.PMDAY;
             }
             println(CtcHttpRetriever.getPMStats(host, interval, pmCount, userCred));
         }
         public final void pmStats(String  host, int pmInterval, int pmCount) throws IOException, MalformedURLException {
             Interval interval = null;
-            if (pmInterval == CtcHttpRetriever.MINHIST) {
+            if (pmInterval == Interval._PM15MIN) {
                 interval = Interval.PM15MIN;
             }
-            else if (pmInterval == CtcHttpRetriever.MAXDAYHIST) {
+            else if (pmInterval == Interval._PMDAY) {
                 interval = Interval.PMDAY;
             }
             println(CtcHttpRetriever.getPMStats(host, interval, pmCount, null));

@@ -155,7 +155,7 @@ public class CtcLauncherApplet extends JApplet
          * If the Launcher has been embedded in another application
          * e.g. CTC, a SecurityManager must NOT be installed
          */
-        if ( anApplication == false )
+        if ( !anApplication )
         {
             System.setSecurityManager(new CtcSecurityManager());
         }
@@ -184,7 +184,7 @@ public class CtcLauncherApplet extends JApplet
             out.println("-> start( )");
         // A problem flagged while the panel was built, such as an AccessControlException, skips
         // the launch. display() still runs, so the status and environment are shown.
-        if ( ctcAppPanel.appletProblem() == false )
+        if ( !ctcAppPanel.appletProblem() )
         {
             PolicyTool.run();
             launch();
@@ -209,7 +209,7 @@ public class CtcLauncherApplet extends JApplet
             out.println("-> destroy( )");
         // The launched process is destroyed only on Win9x. On other systems it keeps running after
         // the applet goes away.
-        if(CtcRuntime.isWin9x() == true && launcherProc != null)
+        if(CtcRuntime.isWin9x() && launcherProc != null)
         {
             if (DEBUG)
                 out.println("destroy( ): destroying CTC process");
@@ -337,8 +337,7 @@ public class CtcLauncherApplet extends JApplet
      */
     private String getProp(String pname)
     {
-        String value = null;
-        value = System.getProperty(pname);
+        String value = System.getProperty(pname);
         if ( value == null )
         {
             try
