@@ -116,8 +116,7 @@ public final class BuildInfo
     private static Attributes getAttributes()
     {
         Attributes attrs = null;
-        // The Class object is looked up once and cached in buildInfoClass.
-        ClassLoader cl = (buildInfoClass == null ? (buildInfoClass = classForName("sellatix.util.BuildInfo")) : buildInfoClass).getClassLoader();
+        ClassLoader cl = BuildInfo.class.getClassLoader();
 
         // if the class has a class loader, then we read the manifest of its
         // jar file through it
@@ -184,31 +183,4 @@ public final class BuildInfo
 
         return attrs;
     }
-
-    /**
-     * Returns the Class object associated with the class or interface with the
-     * given string name
-     * @param className the fully qualified name of the desired class.
-     * @return the Class object for the class with the specified name.
-     * @throws NoClassDefFoundError if the named class cannot be found.
-     */
-    static Class classForName(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-
-        }
-        catch (ClassNotFoundException e)
-        {
-            // Turns the checked exception into an error, so static initializers can call this
-            // without a try block.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
-    /**
-     * Cached Class object of BuildInfo.
-     */
-    static Class buildInfoClass;
 }

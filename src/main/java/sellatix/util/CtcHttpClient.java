@@ -67,7 +67,7 @@ public class CtcHttpClient extends sun.net.www.http.HttpClient
     throws IOException
     {
         // The global useProxy flag decides the route. launch() turns it off.
-        if (CtcHttpRetriever.useProxy() == true)
+        if (CtcHttpRetriever.useProxy())
         {
             return CtcProxyFactory.connect(host, port).getSocket();
         }

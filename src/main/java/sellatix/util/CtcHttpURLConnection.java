@@ -52,15 +52,9 @@ public class CtcHttpURLConnection extends sun.net.www.protocol.http.HttpURLConne
         // Repeated calls do nothing once connected.
         if (connected)
             return;
-        try
-        {
-            CtcURLStreamHandler ctcHndlr = (CtcURLStreamHandler)handler;
-            http = getProxiedClient(url, ctcHndlr.getProxy(), ctcHndlr.getProxyPort());
-            ps = (PrintStream)http.getOutputStream();
-        } catch (IOException e)
-        {
-            throw e;
-        }
+        CtcURLStreamHandler ctcHndlr = (CtcURLStreamHandler)handler;
+        http = getProxiedClient(url, ctcHndlr.getProxy(), ctcHndlr.getProxyPort());
+        ps = (PrintStream)http.getOutputStream();
         connected = true;
     }
 

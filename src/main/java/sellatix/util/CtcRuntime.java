@@ -74,8 +74,6 @@ public class CtcRuntime {
     //
     private HashMap cachedEnv = null;
 
-    static Class preferencesClass;
-
     public static boolean isWindows() {
         if (sep.equals("/")) {
             return false;
@@ -107,7 +105,7 @@ public class CtcRuntime {
         if ( baseURL != null )
             urlStr = baseURL;
         else
-            urlStr = new String("http://" + nodeName);
+            urlStr = "http://" + nodeName;
 
         int i = CURRENT_JRE_VER.indexOf("_");
         if ( i < 0 )
@@ -147,7 +145,6 @@ public class CtcRuntime {
     }
 
     private Process execNewLauncher() throws IOException {
-        Process process = null;
         String[] commonArgs = getArgs();
         String[] launcherArgs = new String[4 + commonArgs.length];
         launcherArgs[0] = getJVMName();
@@ -159,8 +156,7 @@ public class CtcRuntime {
         }
         launcherArgs[3] = "sellatix.launcher.CtcLauncherApplet";
         System.arraycopy(commonArgs, 0, launcherArgs, 4, commonArgs.length);
-        process = doExec(launcherArgs);
-        return process;
+        return doExec(launcherArgs);
     }
 
     private Process internalExec() throws SecurityException, IOException {
@@ -199,19 +195,18 @@ public class CtcRuntime {
     public void deleteCache() {
         FilenameFilter filter = new JarFilter();
         deleteFiles(filter);
-        synchronized (preferencesClass == null ? (preferencesClass = classForName("sellatix.util.Preferences"))
-                : preferencesClass) {
+        synchronized (Preferences.class) {
             try {
                 CachedJar.clearCachedJar(preferences);
                 preferences.store();
-            } catch (IOException ex1) {
+            } catch (IOException e) {
                 System.out.println("IOException");
             }
             try {
                 preferences = Preferences.newInstance(getCtcPrefsFileName());
                 CachedJar.clearCachedJar(preferences);
                 preferences.store();
-            } catch (IOException ex2) {
+            } catch (IOException e) {
                 System.out.println("IOException .ctcrc");
             }
             preferences = Preferences.newInstance(getLauncherPrefsFileName());
@@ -358,8 +353,8 @@ public class CtcRuntime {
     }
 
     private String getJVMName() throws IOException {
-        String jvmName = new String(System.getProperty("java.home")
-        + sep + "bin" + sep + "java");
+        String jvmName = System.getProperty("java.home")
+        + sep + "bin" + sep + "java";
 
         preferences.checkForFileChange();
         //
@@ -456,37 +451,36 @@ public class CtcRuntime {
         return jvmName;
     }
 
-    private boolean validUserJre(String userDirStr) throws IOException {
-        File userDir;
+    private boolean validUserJre(String javaPath) throws IOException {
+        File javaFile;
         if ( isWindows() ) {
-            userDir = new File( userDirStr + ".exe");
+            javaFile = new File( javaPath + ".exe");
         } else {
-            userDir = new File(userDirStr);
+            javaFile = new File(javaPath);
         }
 
-        if ( !userDir.exists() ) {
+        if ( !javaFile.exists() ) {
             validationResult= "The directory you selected does not contain java";
             validationResult += isWindows()?".exe.\n":".\n";
             return false;
         }
 
-        String libDir = "";
+        String rtJarPath = "";
         File rtJar = null;
 
-        int start = userDirStr.lastIndexOf(new StringBuffer().append("bin").
-                append(sep).append("java").toString());
+        int start = javaPath.lastIndexOf("bin" + sep + "java");
 
         if ( start > -1 ) {
 
             // Look here first
-            libDir = userDirStr.substring(0, start) + "jre" + sep + "lib" + sep + "rt.jar";
+            rtJarPath = javaPath.substring(0, start) + "jre" + sep + "lib" + sep + "rt.jar";
 
-            rtJar = new File(libDir);
+            rtJar = new File(rtJarPath);
             if ( !rtJar.exists() ) {
                 // Try this option, may have selected actual jre dir in SE layout (also JDK)
-                libDir = userDirStr.substring(0, start) + "lib" + sep + "rt.jar";
+                rtJarPath = javaPath.substring(0, start) + "lib" + sep + "rt.jar";
 
-                rtJar = new File(libDir);
+                rtJar = new File(rtJarPath);
                 if ( !rtJar.exists() ) {
                     validationResult= "The directory you selected does not contain rt.jar.\n";
                     return false;
@@ -546,7 +540,7 @@ public class CtcRuntime {
         if ( baseJreDir.exists() ) {
             chooser.setSelectedFile(baseJreDir);
         }
-        if (chooser.showOpenDialog(null) == 0) {
+        if (chooser.showOpenDialog(null) == JFileChooser.APPROVE_OPTION) {
             jreStr = chooser.getSelectedFile().toString();
 
             // must be the bin dir or else root dir
@@ -807,15 +801,6 @@ public class CtcRuntime {
     }
 
     private String getMoreJvmArgs() {
-        String ret = preferences.getProperty(PREF_PATH, MORE_JVM_ARGS, "");
-        return ret;
-    }
-
-    static Class  classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch(ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
+        return preferences.getProperty(PREF_PATH, MORE_JVM_ARGS, "");
     }
 }

@@ -100,8 +100,7 @@ public class EventBus extends Observable
     // held for the whole sweep and is re-entrant for those calls.
     synchronized (map)
     {
-      Object[] keys;
-      keys = map.keySet().toArray();
+      Object[] keys = map.keySet().toArray();
 
       for (int i = 0; i < keys.length; ++i)
       {
@@ -117,8 +116,7 @@ public class EventBus extends Observable
       dbg.println("notifyObservers source=" + source + " event=" + event);
     }
 
-    Set s;
-    s = (Set) map.get(source);
+    Set s = (Set) map.get(source);
     if (s == null) return;
     
     Set copySet;
@@ -131,8 +129,7 @@ public class EventBus extends Observable
     
     BusEvent be = new BusEvent(source, event);
     Observer o;
-    Iterator iter;
-    iter = copySet.iterator();
+    Iterator iter = copySet.iterator();
     while(iter.hasNext())
     {
       o = (Observer)iter.next();
@@ -181,8 +178,7 @@ public class EventBus extends Observable
           display("    source=" + source);
           // iterate over a copy of the set
           s = (Set) bus.map.get(source);
-          HashSet copySet;
-          copySet = new HashSet(s);
+          HashSet copySet = new HashSet(s);
           for (obsIter = copySet.iterator(); obsIter.hasNext();)
           {
             display("        observer=" + obsIter.next());

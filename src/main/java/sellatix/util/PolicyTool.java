@@ -24,11 +24,11 @@ public class PolicyTool
 	/**
 	 * Resolves to ".java.policy" directly under the user's home directory.
 	 */
-	private static String userPolicyFileName = new StringBuffer().append(System.getProperty("user.home")).append(File.separator).append(".java.policy").toString();
+	private static String userPolicyFileName = System.getProperty("user.home") + File.separator + ".java.policy";
 	/**
 	 * Resolves to lib/security/java.policy under the running Java installation.
 	 */
-	private static String sysPolicyFileName = new StringBuffer().append(System.getProperty("java.home")).append(File.separator).append("lib").append(File.separator).append("security").append(File.separator).append("java.policy").toString();
+	private static String sysPolicyFileName = System.getProperty("java.home") + File.separator + "lib" + File.separator + "security" + File.separator + "java.policy";
 	/**
 	 * Compared as a literal string, so the grant must carry exactly this codeBase text, wildcard
 	 * included.
@@ -56,7 +56,7 @@ public class PolicyTool
 		PolicyParser systemPolicy = loadPolicyFile(sysPolicyFileName);
 		// Full name is "ctc.ignore.dialogs.value.showPolicyDialog". It is true when absent. When
 		// false, run returns before either file is examined, so neither file is touched.
-		showPolicyDialog = prefs.getBoolean(new StringBuffer().append(PREF_PATH).append(".").append(PREF_PATH_VALUE_EXTENSION).toString(), SHOW_POLICY_DIALOG, true);
+		showPolicyDialog = prefs.getBoolean(PREF_PATH + "." + PREF_PATH_VALUE_EXTENSION, SHOW_POLICY_DIALOG, true);
 		if(!showPolicyDialog)
 			return;
 		PolicyParser.GrantEntry launcherGE = getLauncherGE(userPolicy);
@@ -129,7 +129,7 @@ public class PolicyTool
 	private static PolicyParser loadPolicyFile(String path)
 	{
 		if(db.on())
-			db.println(new StringBuffer("loading policy from ").append(path).toString());
+			db.println("loading policy from " + path);
 
 		File file = new File(path);
 		PolicyParser policy = new PolicyParser();
@@ -179,7 +179,7 @@ public class PolicyTool
 	private static void savePolicyFile(String path, PolicyParser policy)
 	{
 		if(db.on())
-			db.println(new StringBuffer().append("saving policy to ").append(path).toString());
+			db.println("saving policy to " + path);
 		try
 		{
 			// Overwrites the whole file with the parser's current entries.
@@ -206,14 +206,14 @@ public class PolicyTool
 	 */
 	private static void errorDialog(String path)
 	{
-		JOptionPane.showMessageDialog(null, new StringBuffer().append("The policy file was not changed\n").append("due to an error writing the\n").append(path).append(" file.").toString(), "Error", JOptionPane.ERROR_MESSAGE);	
+		JOptionPane.showMessageDialog(null, "The policy file was not changed\n" + "due to an error writing the\n" + path + " file.", "Error", JOptionPane.ERROR_MESSAGE);	
 	}	
 
 	private static boolean isOKToChangePolicy()
 	{
 		boolean needToChange = false;
 		Object messageObjList[] = new Object[2];
-		messageObjList[0] = new String("CTC has detected a modified policy file.\n\nPrevious versions of CTC required this\npolicy file modification to launch\nproperly.\n\nCisco has determined that removing the\nmodified policy in this file will\nimprove system security.\n\nIf older versions of CTC are no longer\nin use on this computer, it is safe\nto remove the modified policy.\n\nRemove the modified policy?");
+		messageObjList[0] = "CTC has detected a modified policy file.\n\nPrevious versions of CTC required this\npolicy file modification to launch\nproperly.\n\nCisco has determined that removing the\nmodified policy in this file will\nimprove system security.\n\nIf older versions of CTC are no longer\nin use on this computer, it is safe\nto remove the modified policy.\n\nRemove the modified policy?";
 		// Must stay at index 1; the cast below reads the box from there.
 		messageObjList[1] = new JCheckBox("Don't show this message again.", false);
 		// When prompting is turned off, this returns false without asking, so nothing is removed.
@@ -239,8 +239,8 @@ public class PolicyTool
 		// to other code locking prefs.
 		synchronized(prefs)
 		{
-			prefs.setBoolean(new StringBuffer().append(PREF_PATH).append(".").append(PREF_PATH_VALUE_EXTENSION).toString(), SHOW_POLICY_DIALOG, showDialog);
-			prefs.setProperty(new StringBuffer().append(PREF_PATH).append(".").append(PREF_PATH_DESC_EXTENSION).toString(), SHOW_POLICY_DIALOG, SHOW_POLICY_DIALOG_DESC); 	
+			prefs.setBoolean(PREF_PATH + "." + PREF_PATH_VALUE_EXTENSION, SHOW_POLICY_DIALOG, showDialog);
+			prefs.setProperty(PREF_PATH + "." + PREF_PATH_DESC_EXTENSION, SHOW_POLICY_DIALOG, SHOW_POLICY_DIALOG_DESC); 	
 			try
 			{
 				// A failed store is only logged; the new value still holds in memory for this run.

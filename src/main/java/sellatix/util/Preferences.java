@@ -33,7 +33,7 @@ public class Preferences
 	private final char arrayDelim = '\n';  // delimits values in property arrays.
 	private final String CmsPreferencesPrefix = "CTC"; // default section in preferences.ini for properties that make up cms preferences.  Also, the default section in .ctcrc for same properties on unix machines.
 
-	private final String defaultPcFileName = new StringBuffer().append(CmsPreferencesPrefix).append(".ini").toString(); // Default windows/PC preferences file name.
+	private final String defaultPcFileName = CmsPreferencesPrefix + ".ini"; // Default windows/PC preferences file name.
 	private final String defaultUnixFileName = ".ctcrc"; // Default Unix preferences file name.
 	private final String defaultFilePath = System.getProperty("user.home");
 	private final String preferencesFileHeader = "CTC Preferences File"; // heading for cms preferences files.
@@ -194,9 +194,9 @@ public class Preferences
 				// Include files support
 				includeFileSet.add(filename);
 				// The include key is "CTC.include"; only one include per file is followed.
-				if(tmpProps.containsKey(new StringBuffer().append(CmsPreferencesPrefix).append(".").append(includeKey).toString()))
+				if(tmpProps.containsKey(CmsPreferencesPrefix + "." + includeKey))
 				{
-					String includeFile = tmpProps.getProperty(new StringBuffer().append(CmsPreferencesPrefix).append(".").append(includeKey).toString());
+					String includeFile = tmpProps.getProperty(CmsPreferencesPrefix + "." + includeKey);
 					if (!includeFileSet.contains(includeFile)) 
 					{
 						// The included file is loaded before this file's entries are merged in, so
@@ -209,7 +209,7 @@ public class Preferences
 			}
 			catch (IOException ioe)
 			{
-				throw new IOException(new StringBuffer().append("Unable to read CTC Preferences from file: ").append(filename).append("\n").append(ioe.toString()).toString());
+				throw new IOException("Unable to read CTC Preferences from file: " + filename + "\n" + ioe.toString());
 			}
 			finally
 			{
@@ -273,13 +273,13 @@ public class Preferences
 			fileName = iniFile;
 		else
 			if(fileSeparator.equals("/"))
-				fileName = new StringBuffer().append(defaultFilePath).append(fileSeparator).append(defaultUnixFileName).toString(); // Unix preferences file.
+				fileName = defaultFilePath + fileSeparator + defaultUnixFileName; // Unix preferences file.
 			else
-				fileName = new StringBuffer().append(defaultFilePath).append(fileSeparator).append(defaultPcFileName).toString(); // Windows or PC.
+				fileName = defaultFilePath + fileSeparator + defaultPcFileName; // Windows or PC.
 		// Stored as defaults, so lookups see these values unless the file sets the same keys.
-		defaults.setProperty(new StringBuffer().append(CmsPreferencesPrefix).append(".").append(fileKey).toString(), fileName);
-		defaults.setProperty(new StringBuffer().append(CmsPreferencesPrefix).append(".").append(titleKey).toString(), title);
-		defaults.setProperty(new StringBuffer().append(CmsPreferencesPrefix).append(".").append(versionKey).toString(), version);
+		defaults.setProperty(CmsPreferencesPrefix + "." + fileKey, fileName);
+		defaults.setProperty(CmsPreferencesPrefix + "." + titleKey, title);
+		defaults.setProperty(CmsPreferencesPrefix + "." + versionKey, version);
 	}
 
 	/**
@@ -288,7 +288,7 @@ public class Preferences
 	*	@param		key			the actual key of the property to be concatenated
 	*	@return		full name	the concatenated result of the section and key
 	*/
-	public static String getFullName(String section, String key) { return new StringBuffer().append(section).append(pathDelim).append(key).toString(); }
+	public static String getFullName(String section, String key) { return section + pathDelim + key; }
 	/**
 	*	A method to extract a key from a full path name, ie from one that is delimited by a period.
 	*	@param		fullName	the full path name to extract the key from.
@@ -298,11 +298,11 @@ public class Preferences
 	public static String getKeyFromFullName(String fullName, String section)
 	{
 		String result;
-		String startStr = new StringBuffer().append(section).append(pathDelim).toString();
+		String startStr = section + pathDelim;
 		
 		// Example: fullName "a.b.c" gives "b.c" for section "a" and "c" for section "a.b". It
 		// gives "" when the prefix does not match.
-		if(fullName.startsWith(startStr) == true)
+		if(fullName.startsWith(startStr))
 			result = fullName.substring(startStr.length());
 		else
 			result = "";
@@ -335,7 +335,7 @@ public class Preferences
 	{
 		String str = getProperty(fullName);
 		if(db.on())
-			db.println(new StringBuffer("getting property ").append(fullName).append(" <- ").append((str != null)?str:defaultVal).toString());
+			db.println("getting property " + fullName + " <- " + ((str != null)?str:defaultVal));
 		if(str != null)
             return str;
         else
@@ -376,10 +376,10 @@ public class Preferences
 	{
 		String propStr = getProperty(getFullName(section, key));
 		List values = new ArrayList();
-		int start = 0, count, len, index, toEnd;
+		int start = 0, count, len, index;
 
 		if(db.on())
-			db.println(new StringBuffer("getPropertyArray for ").append(getFullName(section, key)).append(" <- ").append((propStr != null)?propStr:(defaultVal != null && defaultVal.length > 0)?defaultVal[0]:null).toString());
+			db.println("getPropertyArray for " + getFullName(section, key) + " <- " + ((propStr != null)?propStr:(defaultVal != null && defaultVal.length > 0)?defaultVal[0]:null));
 		if(propStr == null)
 			return defaultVal;
 		len = propStr.length();
@@ -404,7 +404,7 @@ public class Preferences
 	private void setProperty(String name, String value)
 	{
 		if(db.on())
-			db.println(new StringBuffer("setting property ").append(name).append(" -> ").append(value).toString());
+			db.println("setting property " + name + " -> " + value);
 		prefs.setProperty(name, value);
 		// Written to both maps so that store() persists the change.
 		originalPrefs.setProperty(name, value);
@@ -435,7 +435,7 @@ public class Preferences
 			if(nCnt == 0)
 				newPath = valArray[nCnt];
 			else
-				newPath = new StringBuffer().append(newPath).append(arrayDelim).append(valArray[nCnt]).toString();
+				newPath = newPath + arrayDelim + valArray[nCnt];
 		}
 		setProperty(section, key, newPath);
 	}
@@ -469,7 +469,7 @@ public class Preferences
 	private void removeProperty(String name)
 	{
 		if(db.on())
-			db.println(new StringBuffer("removing property ").append(name).toString());
+			db.println("removing property " + name);
 		prefs.remove(name);
 		originalPrefs.remove(name);
 	}
@@ -490,7 +490,7 @@ public class Preferences
     public void store(OutputStream out, String heading) throws IOException
     {
         if(db.on())
-			db.println(new StringBuffer().append("store called ->").append(fileName).toString());
+			db.println("store called ->" + fileName);
 		// Sorting is switched on only for this write and then switched back.
 		originalPrefs.setSortedKeys(true);
         originalPrefs.store(out, heading);
@@ -514,7 +514,7 @@ public class Preferences
 		}
 		catch(FileNotFoundException fnfe)
 		{
-			throw new FileNotFoundException(new StringBuffer("Unable to find directory for CTC Preferences to file: ").append(toWriteFile).append("\n").append(fnfe.toString()).toString());
+			throw new FileNotFoundException("Unable to find directory for CTC Preferences to file: " + toWriteFile + "\n" + fnfe.toString());
 		}
 		catch(InterruptedIOException iioe)
 		{
@@ -522,7 +522,7 @@ public class Preferences
 		}
 		catch( IOException ioe )
 		{
-			throw new IOException(new StringBuffer("Unable to write to CTC Preferences file: ").append(toWriteFile).append("\n").append(ioe.toString()).toString());
+			throw new IOException("Unable to write to CTC Preferences file: " + toWriteFile + "\n" + ioe.toString());
 		}
 		finally
 		{
