@@ -54,7 +54,7 @@ class CtcProxyFactory {
             HashSet servers;
             synchronized(_sckfwdServers) {
                 servers = new HashSet(_sckfwdServers.values());
-            };
+            }
             Iterator i = servers.iterator();
             while (i.hasNext()) {
                 Sckfwd server = (Sckfwd)i.next();
@@ -80,7 +80,7 @@ class CtcProxyFactory {
             HashSet servers;
             synchronized(_sckfwdServers) {
                 servers = new HashSet(_sckfwdServers.values());
-            };
+            }
             Iterator i = servers.iterator();
             while (i.hasNext()) {
                 Sckfwd server = (Sckfwd)i.next();
@@ -145,7 +145,7 @@ class CtcProxyFactory {
                 println(e.toString());
             }
         }
-    };
+    }
 
     private static final KDebug _debug = new Debug("CtcProxyFactory");
 
@@ -467,7 +467,7 @@ class CtcProxyFactory {
         }
         // remove the server from the local cache.
         synchronized(_sckfwdServers) {
-            if (server.getFailures() > 15) {
+            if (server.countFailure() > 15) {
                 _sckfwdServers.remove(key(server.getHost(),server.getPort()));
                 if (debug()) println("removing proxy server: "+server.name());
             }

@@ -219,8 +219,7 @@ public class CtcServerProxy
     }
 
     /**
-     * The queue holds either an accepted Socket or the IOException an acceptor hit. notify() wakes
-     * a single waiter because each entry serves exactly one accept().
+     * The queue holds either an accepted Socket or the IOException an acceptor hit.
      */
     private void enqueue(Object o)
     {
@@ -491,7 +490,7 @@ public class CtcServerProxy
         sb.append('(');
         while (i.hasNext() == true)
         {
-            sb.append(((CtcBinding)i.next()).toString());
+            sb.append(i.next().toString());
             if (i.hasNext() == true)
             {
                 sb.append(' ');

@@ -176,7 +176,7 @@ class Sckfwd
         return(_whoami.getHost());
     }
 
-    long getFailures()
+    long countFailure()
     {
         // Each call counts one more failure and returns the new count. The first call after a
         // reset returns 1.

@@ -63,9 +63,7 @@ class SckfwdClientsReply
             String s = (String)i.next();
             // resolve the client to an ip address to normalize matching
             InetAddress cip = InetAddress.getByName(s);
-            String clientName = cip.getHostAddress();
-
-            _clients[c++] = clientName;
+            _clients[c++] = cip.getHostAddress();
         }
 
         // sort the clients array for binary search
@@ -160,14 +158,14 @@ class SckfwdClientsReply
         return(code);
     }
 
-    boolean isCompatible(int repVersion, int clientVersion)
+    boolean isCompatible(int sendVersion, int replyVersion)
     {
-        // The reply has to be version 3. The client may be version 3 or 5.
-        if (repVersion != Sckfwd.SCKFWD_VER)
+        // The request has to be version 3. The reply may be version 3 or 5.
+        if (sendVersion != Sckfwd.SCKFWD_VER)
         {
             return(false);
         }
-        return((clientVersion == Sckfwd.SCKFWD_VER) ||
-               (clientVersion == Sckfwd.SCKFWD_V5));
+        return((replyVersion == Sckfwd.SCKFWD_VER) ||
+               (replyVersion == Sckfwd.SCKFWD_V5));
     }
 }

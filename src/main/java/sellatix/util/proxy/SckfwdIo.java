@@ -104,35 +104,35 @@ class SckfwdIo {
     String reasonString;
 
     switch (reason) {
-      case 1:
+      case Sckfwd.SCKFWD_FAILED:
         reasonString = "SCKFWD server general failure";
         break;
 
-      case 2:
+      case Sckfwd.SCKFWD_DISALLOWED:
         reasonString = "Connection not allowed by SCKFWD ruleset";
         break;
 
-      case 3:
+      case Sckfwd.SCKFWD_UNREACHABLE_NET:
         reasonString = "Network unreachable via SCKFWD";
         break;
 
-      case 4:
+      case Sckfwd.SCKFWD_UNREACHABLE_HOST:
         reasonString = "Host unreachable via SCKFWD";
         break;
 
-      case 5:
+      case Sckfwd.SCKFWD_REFUSED:
         reasonString = "Host refused connection by SCKFWD server";
         break;
 
-      case 6:
+      case Sckfwd.SCKFWD_EXPIRED:
         reasonString = "TTL exceeded connecting to host by SCKFWD server";
         break;
 
-      case 7:
+      case Sckfwd.SCKFWD_UNSUPPORTED_COMMAND:
         reasonString = "SCKFWD command not supported";
         break;
 
-      case 8:
+      case Sckfwd.SCKFWD_UNSUPPORTED_ADDRESS:
         reasonString = "SCKFWD address type not supported";
         break;
 
@@ -145,66 +145,66 @@ class SckfwdIo {
   }
 
   int readByte() throws IOException {
-    byte a[] = new byte[1];
+    byte buf[] = new byte[1];
 
-    _is.readFully(a, 0, a.length);
-    return (int)(a[0] & 0xFF);
+    _is.readFully(buf, 0, buf.length);
+    return buf[0] & 0xFF;
   }
 
   int readShort() throws IOException {
-    byte a[] = new byte[2];
+    byte buf[] = new byte[2];
     int value = 0;
 
-    _is.readFully(a, 0, a.length);
-    for (int i = 0; i < a.length; ++i) {
-      value |= ((int)(a[a.length - 1 - i] & 0xFF)) << (i * 8);
+    _is.readFully(buf, 0, buf.length);
+    for (int i = 0; i < buf.length; ++i) {
+      value |= (buf[buf.length - 1 - i] & 0xFF) << (i * 8);
     }
     return value;
   }
 
   int readInt() throws IOException {
-    byte a[] = new byte[4];
+    byte buf[] = new byte[4];
     int value = 0;
 
-    _is.readFully(a, 0, a.length);
-    for (int i = 0; i < a.length; ++i) {
-      value |= ((int)(a[a.length - 1 - i] & 0xFF)) << (i * 8);
+    _is.readFully(buf, 0, buf.length);
+    for (int i = 0; i < buf.length; ++i) {
+      value |= (buf[buf.length - 1 - i] & 0xFF) << (i * 8);
     }
     return value;
   }
 
   private int uByte(byte b) {
     if (b < 0) {
-      return (int)(256 + b);
+      return 256 + b;
     } else {
-      return (int)b;
+      return b;
     }
   }
 
   String readIpV4() throws IOException {
-    byte a[] = new byte[4];
+    byte buf[] = new byte[4];
 
-    _is.readFully(a, 0, a.length);
+    _is.readFully(buf, 0, buf.length);
 
     StringBuffer sb = new StringBuffer();
-    sb.append(uByte(a[0]));
-    for (int i = 1; i < a.length; ++i) {
+    sb.append(uByte(buf[0]));
+    for (int i = 1; i < buf.length; ++i) {
       sb.append('.');
-      sb.append(uByte(a[i]));
+      sb.append(uByte(buf[i]));
     }
     return sb.toString();
   }
 
   String readAddress(int aType) throws IOException {
     switch (aType) {
-      case 1: // IPV4;
+      case Sckfwd.SCKFWD_IPV4:
         return readIpV4();
 
-      case 3: // domain name;
+      case Sckfwd.SCKFWD_NAME:
         skip(available());
         throw protocolError("Domain name addresses not implemented");
 
-      case 4: // IPV6;
+      case Sckfwd.SCKFWD_IPV6:
         skip(available());
         throw protocolError("IPV6 addresses not implemented");
 
@@ -215,34 +215,34 @@ class SckfwdIo {
   }
 
   void writeByte(int value) throws IOException {
-    byte a[] = new byte[1];
+    byte buf[] = new byte[1];
 
-    a[0] = (byte)value;
-    _os.write(a, 0, a.length);
+    buf[0] = (byte)value;
+    _os.write(buf, 0, buf.length);
   }
 
   void writeShort(int value) throws IOException {
-    byte a[] = new byte[2];
+    byte buf[] = new byte[2];
 
-    for (int i = 0; i < a.length; ++i) {
-      a[a.length - 1 - i] = (byte)(value >>> (i * 8));
+    for (int i = 0; i < buf.length; ++i) {
+      buf[buf.length - 1 - i] = (byte)(value >>> (i * 8));
     }
-    _os.write(a, 0, a.length);
+    _os.write(buf, 0, buf.length);
   }
 
   void writeInt(int value) throws IOException {
-    byte a[] = new byte[4];
+    byte buf[] = new byte[4];
 
-    for (int i = 0; i < a.length; ++i) {
-      a[a.length - 1 - i] = (byte)(value >>> (i * 8));
+    for (int i = 0; i < buf.length; ++i) {
+      buf[buf.length - 1 - i] = (byte)(value >>> (i * 8));
     }
-    _os.write(a, 0, a.length);
+    _os.write(buf, 0, buf.length);
   }
 
   void writeIpV4(String host) throws IOException {
-    byte a[] = InetAddress.getByName(host).getAddress();
+    byte buf[] = InetAddress.getByName(host).getAddress();
 
-    _os.write(a, 0, a.length);
+    _os.write(buf, 0, buf.length);
   }
 
   void writeMethods(int methods[]) throws IOException {
@@ -258,26 +258,26 @@ class SckfwdIo {
     writeByte(getVersion());
     writeByte(command); // command;
     writeByte(0); // reserved;
-    writeByte(1); // aType;
+    writeByte(Sckfwd.SCKFWD_IPV4); // aType;
     writeIpV4(host);
     writeShort(port);
     _os.flush();
   }
 
   void writeConnect(String host, int port) throws IOException {
-    writeRequest(1, host, port);
+    writeRequest(Sckfwd.SCKFWD_CONNECT, host, port);
   }
 
   void writeBind(String host, int port) throws IOException {
-    writeRequest(2, host, port);
+    writeRequest(Sckfwd.SCKFWD_BIND, host, port);
   }
 
   void writeWhoami() throws IOException {
-    writeRequest(4, InetAddress.getLocalHost().getHostAddress(), 0);
+    writeRequest(Sckfwd.SCKFWD_WHOAMI, InetAddress.getLocalHost().getHostAddress(), 0);
   }
 
   void writeClients() throws IOException {
-    writeRequest(5, InetAddress.getLocalHost().getHostAddress(), 0);
+    writeRequest(Sckfwd.SCKFWD_CLIENTS, InetAddress.getLocalHost().getHostAddress(), 0);
   }
 
   Socket getSocket() {

@@ -30,11 +30,11 @@ class SckfwdMethodReply extends SckfwdReply {
   private IOException authException(int reason) {
     String reasonString;
     switch (reason) {
-      case 1:
+      case Sckfwd.SCKFWD_GSSAPI:
         reasonString = "SCKFWD GSSAPI authentication not supported";
         break;
 
-      case 2:
+      case Sckfwd.SCKFWD_UIDPWD:
         reasonString =
           "SCKFWD username/password authentication not supported";
         break;
@@ -66,10 +66,10 @@ class SckfwdMethodReply extends SckfwdReply {
 
   boolean isCompatible(int sendVersion, int replyVersion) {
     // a version 3 request accepts a version 3 or 5 reply, a version 5 request only a version 5 reply
-    return ((sendVersion == 3) &&
-      ((replyVersion == 3) ||
-        (replyVersion == 5))) ||
-      ((sendVersion == 5) &&
-        (replyVersion == 5));
+    return ((sendVersion == Sckfwd.SCKFWD_VER) &&
+      ((replyVersion == Sckfwd.SCKFWD_VER) ||
+        (replyVersion == Sckfwd.SCKFWD_V5))) ||
+      ((sendVersion == Sckfwd.SCKFWD_V5) &&
+        (replyVersion == Sckfwd.SCKFWD_V5));
   }
 }

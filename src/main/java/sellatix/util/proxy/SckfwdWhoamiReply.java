@@ -9,8 +9,8 @@ class SckfwdWhoamiReply extends SckfwdRequestReply {
 
   boolean isCompatible(int sendVersion, int replyVersion) {
     // only a version 3 request is accepted, answered with a version 3 or 5 reply
-    return (sendVersion == 3) &&
-      ((replyVersion == 3) ||
-        (replyVersion == 5));
+    return (sendVersion == Sckfwd.SCKFWD_VER) &&
+      ((replyVersion == Sckfwd.SCKFWD_VER) ||
+        (replyVersion == Sckfwd.SCKFWD_V5));
   }
 }

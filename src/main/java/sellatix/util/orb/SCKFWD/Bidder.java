@@ -19,6 +19,7 @@ import com.inprise.vbroker.properties.PropertyManager;
 
 import org.omg.CORBA.INTERNAL;
 import org.omg.CORBA.INV_POLICY;
+import org.omg.IOP.TAG_INTERNET_IOP;
 
 /**
  * Client engine registered as "sckfwd". It places one bid per IIOP profile unless a proxy, tunnel
@@ -178,10 +179,10 @@ class Bidder implements ClientEngine {
 	    }
 	}
 	
-	// Tag 0 is TAG_INTERNET_IOP, and other profiles are skipped. The index kept is the position in
-	// the full profile list.
+	// Profiles other than TAG_INTERNET_IOP are skipped. The index kept is the position in the full
+	// profile list.
 	for (int i = 0;i < ior.profiles.length;i++) {
-	    if (ior.profiles[i].tag() == 0) {
+	    if (ior.profiles[i].tag() == TAG_INTERNET_IOP.value) {
 		portfolio.addBid(new Bid((ProfileBodyValue)ior.profiles[i], i, ior, 
 					 target));
 	    }

@@ -55,13 +55,13 @@ public class Connection implements SocketConnection, TcpConnectionInfo {
      * creation.
      */
     public Connection(ORB orb, ProfileBodyValue profile, 
-    		String hostname, int port, boolean noDelay, long timeout) {
+    		String localHostName, int localPort, boolean noDelay, long timeout) {
         // Options are stored before the socket exists so that initSocket can apply them. Any
-        // failure, including an unresolvable hostname, surfaces as COMM_FAILURE.
+        // failure, including an unresolvable local host name, surfaces as COMM_FAILURE.
         initOptions(orb, profile, noDelay, timeout);
 
         try {
-            _socket = CtcProxyFactory.connect(profile.host,profile.port).getSocket(InetAddress.getByName(hostname),port);
+            _socket = CtcProxyFactory.connect(profile.host,profile.port).getSocket(InetAddress.getByName(localHostName),localPort);
 
             initSocket();
         } catch (Exception ex) {

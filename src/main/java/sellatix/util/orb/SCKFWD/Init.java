@@ -27,8 +27,8 @@ public class Init implements ServiceLoader
     /**
      * The ORB passed in must be a VisiBroker ORB, or the cast throws ClassCastException.
      */
-    public void init(ORB darb) {
-        final com.inprise.vbroker.orb.ORB _orb = (com.inprise.vbroker.orb.ORB)darb;
+    public void init(ORB orb) {
+        final com.inprise.vbroker.orb.ORB _orb = (com.inprise.vbroker.orb.ORB)orb;
         final EntityRegistry      registry = _orb.getEntityRegistry();
 
         if (_orb.debug) {
