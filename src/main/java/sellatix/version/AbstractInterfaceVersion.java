@@ -83,8 +83,7 @@ public abstract class AbstractInterfaceVersion {
 				classPathURL = new URL(classPath);
 
 				if (jarFileOrClassURL.getProtocol().equals("http")) {
-					String s = downloadClass(jarFileOrClassURL, className);
-					classPathURL = new URL(s);
+					classPathURL = new URL(downloadClass(jarFileOrClassURL, className));
 				}
 
 				if (db.on()) {

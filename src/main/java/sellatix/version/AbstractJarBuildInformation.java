@@ -56,8 +56,8 @@ public abstract class AbstractJarBuildInformation implements IBuildInformation {
 				branchPath = getAttribute(attributes, JAR_VERSION_VIEW);
 				timeStamp = Long.decode(getAttribute(attributes, JAR_VERSION_TSTAMP)).longValue();
 				ngrp = getNgrpFromAttr(attributes);
-			} catch (InvalidImplVersionException jvbie) {
-				db.fine(jvbie.getMessage());
+			} catch (InvalidImplVersionException iive) {
+				db.fine(iive.getMessage());
 				makeEmptyBuildInformation();
 			} catch (AttrNotPresentException anpe) {
 				db.fine(anpe.getMessage());
@@ -91,7 +91,7 @@ public abstract class AbstractJarBuildInformation implements IBuildInformation {
 			db.fine("Looking for manifest for " + maniToRead);
 			while (resources.hasMoreElements()) {
 
-				url = ((URL) resources.nextElement());
+				url = (URL) resources.nextElement();
 				db.fine("Checking " + url.toString());
 				InputStream in = url.openStream();
 				try {
@@ -104,7 +104,7 @@ public abstract class AbstractJarBuildInformation implements IBuildInformation {
 
 				if (mainAttributes != null) {
 
-					String versionTitle = (String) mainAttributes.getValue(Attributes.Name.SPECIFICATION_TITLE);
+					String versionTitle = mainAttributes.getValue(Attributes.Name.SPECIFICATION_TITLE);
 
 					if (versionTitle != null && versionTitle.toLowerCase().indexOf(maniToRead) != -1) {
 						db.fine("Manifest found");
@@ -150,8 +150,7 @@ public abstract class AbstractJarBuildInformation implements IBuildInformation {
 		if (!attrs.containsKey(attrName))
 			throw new AttrNotPresentException(this, attrToRead);
 
-		String value = attrs.getValue(attrName);
-		return value;
+		return attrs.getValue(attrName);
 	}
 
 	private Ngrp getNgrpFromAttr(Attributes attrs) throws AttrNotPresentException {
@@ -176,26 +175,26 @@ public abstract class AbstractJarBuildInformation implements IBuildInformation {
 	private static class AttrNotPresentException extends Exception {
 		private final AbstractJarBuildInformation owner;
 
-		AttrNotPresentException(AbstractJarBuildInformation jvbm) {
-			this(jvbm, UNKNOWN);
+		AttrNotPresentException(AbstractJarBuildInformation owner) {
+			this(owner, UNKNOWN);
 		}
 
-		AttrNotPresentException(AbstractJarBuildInformation jvbm, String attr) {
+		AttrNotPresentException(AbstractJarBuildInformation owner, String attr) {
 			super("The attribute " + attr + " was not found in the manifest.");
-			owner = jvbm;
+			this.owner = owner;
 		}
 	}
 
 	private static class InvalidImplVersionException extends Exception {
 		private final AbstractJarBuildInformation owner;
 
-		InvalidImplVersionException(AbstractJarBuildInformation jvbm) {
-			this(jvbm, UNKNOWN);
+		InvalidImplVersionException(AbstractJarBuildInformation owner) {
+			this(owner, UNKNOWN);
 		}
 
-		InvalidImplVersionException(AbstractJarBuildInformation jvbm, String jar) {
+		InvalidImplVersionException(AbstractJarBuildInformation owner, String jar) {
 			super("The version is incorrect for the " + jar + " jar file.");
-			owner = jvbm;
+			this.owner = owner;
 		}
 	}
 }

@@ -79,9 +79,9 @@ public class JreProxyInterfaceVersion extends AbstractInterfaceVersion {
             throws InvalidScopeException {
         // iv must hold a JreVersion, or a ClassCastException is thrown. The comparison is lexical,
         // so "1.4" counts as newer than "1.3.1".
-        JreVersion myjre = (JreVersion) iv.getVersion();
+        JreVersion otherJre = (JreVersion) iv.getVersion();
 
-        return jre.getVersion().compareTo(myjre.getVersion()) > 0;
+        return jre.getVersion().compareTo(otherJre.getVersion()) > 0;
     }
 
     /**
@@ -91,9 +91,9 @@ public class JreProxyInterfaceVersion extends AbstractInterfaceVersion {
      */
     public boolean isSameVersionAs(AbstractInterfaceVersion iv)
             throws InvalidScopeException {
-        JreVersion myjre = (JreVersion) iv.getVersion();
+        JreVersion otherJre = (JreVersion) iv.getVersion();
 
-        return jre.getVersion().equals(myjre.getVersion());
+        return jre.getVersion().equals(otherJre.getVersion());
     }
 
     /**
@@ -102,9 +102,9 @@ public class JreProxyInterfaceVersion extends AbstractInterfaceVersion {
      */
     public Compatibility getCompatibilityWith(AbstractInterfaceVersion iv) {
         Compatibility compat = Compatibility.UNKNOWN;
-        JreVersion myjre = (JreVersion) iv.getVersion();
+        JreVersion otherJre = (JreVersion) iv.getVersion();
 
-        if (supportedVersions.contains(myjre)) {
+        if (supportedVersions.contains(otherJre)) {
             compat = Compatibility.COMPATIBLE;
         }
 
@@ -118,11 +118,11 @@ public class JreProxyInterfaceVersion extends AbstractInterfaceVersion {
         /**
          * Class constructor.
          *
-         * @param msgString
-         *            Message string for object instance.
+         * @param name
+         *            Name of this debug object.
          */
-        public JreProxyInterfaceVersionDebug(String msgString) {
-            super(msgString);
+        public JreProxyInterfaceVersionDebug(String name) {
+            super(name);
         }
 
         public final void getRecommendedVersion() {

@@ -61,7 +61,7 @@ public class LauncherInterfaceVersion extends AbstractInterfaceVersion {
         private final LauncherInterfaceVersion owner;
 
         public LauncherBuildInformation(final LauncherInterfaceVersion owner) {
-            super("bootstrap");
+            super(LAUNCHER_MANIFEST);
             this.owner = owner;
         }
     }

@@ -61,24 +61,16 @@ public final class Ngrp {
         version.append(maintenanceReleaseNumber);
         if (interimVersionNumber != null) {
             version.append("." + interimVersionNumber);
-        } else {
-            version.append("");
         }
         if (majorRebuildDesignator != null) {
             version.append(majorRebuildDesignator);
-        } else {
-            version.append("");
         }
         version.append(")");
         if (technologyReleaseDesignator != null) {
             version.append(technologyReleaseDesignator);
-        } else {
-            version.append("");
         }
         if (rebuildDesignator != null) {
             version.append(rebuildDesignator);
-        } else {
-            version.append("");
         }
         return version.toString();
     }

@@ -214,9 +214,9 @@ public class VersionFormatFactory {
         String version;
         // An input shorter than three characters has no third character and is invalid too.
         if ((input.length() > 2) && (input.charAt(2) == '.')) {
-            String str1 = input.substring(0, 2);
-            String str2 = input.substring(3, input.length());
-            version = str1 + str2;
+            String beforeDot = input.substring(0, 2);
+            String afterDot = input.substring(3, input.length());
+            version = beforeDot + afterDot;
         } else {
             throw new IllegalArgumentException();
         }
