@@ -24,7 +24,7 @@ import standin.NeServer;
 import static org.junit.Assert.*;
 import static org.junit.Assume.assumeFalse;
 
-/** J3 and J13: the launcher applet in its host, answering its dialogs as a user would (needs a display). */
+/** The launcher applet in its host and its policy-file clean-up, answering its dialogs as a user would (needs a display). */
 public class AppletIT {
     final HashMap answers = new HashMap();
     final Vector asked = new Vector();
@@ -49,7 +49,7 @@ public class AppletIT {
                         Window[] ws = Window.getWindows();
                         for (int w = 0; w < ws.length; w++) {
                             final String title = (ws[w] instanceof JDialog) ? ((JDialog)ws[w]).getTitle() : null;
-                            final JOptionPane pane = ws[w].isShowing() ? (JOptionPane)find((Container)ws[w], JOptionPane.class) : null;
+                            final JOptionPane pane = ws[w].isShowing() ? (JOptionPane)find(ws[w], JOptionPane.class) : null;
                             if (pane != null && answers.containsKey(title) && up != ws[w]) {
                                 up = ws[w];
                             } else if (pane != null && answers.containsKey(title)) {

@@ -18,7 +18,7 @@ import standin.NeServer;
 
 import static org.junit.Assert.*;
 
-/** J4, J5, J2: Bootstrap, CTMBootstrap and the launcher application started as users start them. */
+/** Bootstrap, CTMBootstrap and the launcher application started as users start them. */
 public class LaunchIT {
     static File folder, fs;
     static NeServer ne;

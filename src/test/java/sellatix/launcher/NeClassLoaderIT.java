@@ -8,7 +8,7 @@ import standin.NeServer;
 
 import static org.junit.Assert.*;
 
-/** J6: the class loader API on jars an NE serves. */
+/** The class loader API on jars an NE serves. */
 public class NeClassLoaderIT {
     @Test public void loadersAreMadeOncePerJarVersionAndType() throws Exception {
         DebugManager.instance(); // as the programs do first

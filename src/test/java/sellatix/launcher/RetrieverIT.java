@@ -22,7 +22,7 @@ import standin.NeServer;
 
 import static org.junit.Assert.*;
 
-/** J7: CtcHttpRetriever against the NE stand-in, and J10's interface version over http. */
+/** CtcHttpRetriever against the NE stand-in, and an interface version loaded over http. */
 public class RetrieverIT {
     static File folder;
     static NeServer ne, stby;
@@ -59,7 +59,7 @@ public class RetrieverIT {
         ne2.close();
     }
 
-    /** J10 over http: the NE serves the class out of LAUNCHER.jar. */
+    /** An interface version loaded over http: the NE serves the class out of LAUNCHER.jar. */
     @Test public void interfaceVersionClassComesFromTheNe() throws Exception {
         DebugManager.instance(); // as the programs do first
         File local = new File(System.getProperty("java.io.tmpdir"), "sellatix/version/LauncherInterfaceVersion.class");

@@ -18,7 +18,7 @@ import org.junit.Test;
 import standin.SckfwdForwarder;
 
 /**
- * J11 against the forwarder stand-in on loopback. Each test has its own gateway address, because
+ * CtcProxyFactory against the forwarder stand-in on loopback. Each test has its own gateway address, because
  * the factory caches forwarders and proxies per address.
  */
 public class CtcProxyFactoryTest {

@@ -30,7 +30,7 @@ import sellatix.util.proxy.CtcProxyFactory;
 import standin.SckfwdForwarder;
 
 /**
- * J12: the ORB stand-in loads Init, makes its IIOP listener and takes the sckfwd engine's bid.
+ * The ORB plug-in: the ORB stand-in loads Init, makes its IIOP listener and takes the sckfwd engine's bid.
  */
 public class InitTest {
     private com.inprise.vbroker.ProtocolEngine.Listener _listener;
